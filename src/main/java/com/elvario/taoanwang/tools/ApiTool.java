@@ -37,7 +37,7 @@ import java.util.HashMap;
  * response body is parsed.
  */
 public class ApiTool {
-    private static final String HOST = "https://api.service.example/";// HOST域名
+    private static final String HOST = System.getProperty("taoanwang.api.host", "https://api.service.example/");// HOST域名
     private static final String LOGIN_URL = HOST + "api/v1/app/public/login";// 登录
     private static final String REGISTER_URL = HOST + "api/v1/app/public/register";// 注册
     /**
