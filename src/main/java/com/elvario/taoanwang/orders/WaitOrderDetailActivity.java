@@ -200,7 +200,7 @@ public class WaitOrderDetailActivity extends BaseTitleActivity {
     private void setOrderPics(int resId, int gridViewId, String title, int type, final WorkOrderDetail order) {
         View line = findViewById(resId);
         final MyGridView picGridView = (MyGridView) findViewById(gridViewId);
-        final List<ImageFile> images = new ArrayList<>();
+        final ArrayList<ImageFile> images = new ArrayList<>();
         // Type 0 collects up to five user photos in slot order, skipping empty slots. Type 1 uses
         // only the category icon. Any other type leaves the list empty, so the section is hidden.
         if (type == 0) {

@@ -144,7 +144,7 @@ public class WithdrawActivity extends BaseTitleActivity {
         } else {
             progressDialog.show();
         }
-        final Map<String, String> headers = new HashMap<>();
+        final HashMap<String, String> headers = new HashMap<>();
         headers.put("X-Auth-Token", SharedPreferenceTool.getAccessToken(getApplicationContext()));
         int id = SharedPreferenceTool.getBindCardId(getApplicationContext());
         ApiTool.getBankAccount(headers, id, new BankAccountDataCallback() {
@@ -256,7 +256,7 @@ public class WithdrawActivity extends BaseTitleActivity {
         }
         int bandCardId = SharedPreferenceTool.getBindCardId(getApplicationContext());
         WithDrawModel model = new WithDrawModel(money, bandCardId);
-        final Map<String, String> headers = new HashMap<>();
+        final HashMap<String, String> headers = new HashMap<>();
         headers.put("X-Auth-Token", SharedPreferenceTool.getAccessToken(getApplicationContext()));
         ApiTool.withDraw(headers, model, new NoContentCallback() {
             @Override
