@@ -39,11 +39,11 @@ public class SwipeRefreshView extends SwipeRefreshLayout {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        // The list is picked up once, on the first layout after a ListView becomes child 0; any
-        // other first child leaves mListView null and disables load-more.
+        // The list is picked up once, on the first layout: child 0 is the refresh spinner that
+        // SwipeRefreshLayout adds itself, so the ListView is child 1.
         if (mListView == null) {
-            if (getChildCount() > 0) {
-                final View child = getChildAt(0);
+            if (getChildCount() > 1) {
+                final View child = getChildAt(1);
                 if (child instanceof ListView) {
                     mListView = (ListView) child;
 
