@@ -42,15 +42,28 @@ public final class BackendServer {
 
     private static BackendServer shared;
 
-    public final State state = State.load();
+    public State state = State.load();
     private final List<Route> routes = new ArrayList<>();
     private HttpServer server;
 
     public BackendServer() {
+        registerRoutes();
+    }
+
+    private void registerRoutes() {
+        routes.clear();
         AuthApi.register(this);
         ApplicationApi.register(this);
         OrdersApi.register(this);
         WalletApi.register(this);
+    }
+
+    /** Test hook: back to the seeded state, on the same address. */
+    public synchronized void reset() {
+        String baseUrl = state.baseUrl;
+        state = State.load();
+        state.baseUrl = baseUrl;
+        registerRoutes();
     }
 
     /** The JVM's one running server, started on first use. */
