@@ -12,7 +12,7 @@ for aar in "$t"/aars/*.aar; do
   d=$t/aar/$(basename "$aar" .aar)
   rm -rf "$d"; mkdir -p "$d"; unzip -q -o "$aar" -d "$d"
   for jar in "$d"/classes.jar "$d"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -qq -o "$jar" -d "$t/classes" -x 'META-INF/*'
+    [ -f "$jar" ] && unzip -qq -o "$jar" -d "$t/classes"
   done
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
     res+=(-S "$d/res")
