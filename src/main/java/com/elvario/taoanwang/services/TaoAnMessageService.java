@@ -137,7 +137,8 @@ public class TaoAnMessageService extends HmsMessageService {
         // Must match the id passed to notify() so that the receiver cancels this notification.
         intent.putExtra("NOTIFY_ID", 0);
         intent.putExtra("NOTIFY_DATA", pushMessage);
-        // FLAG_ONE_SHOT lets this PendingIntent be sent only once.
-        return PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        // FLAG_ONE_SHOT lets this PendingIntent be sent only once; FLAG_UPDATE_CURRENT gives an
+        // untapped one the new push's data.
+        return PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 }

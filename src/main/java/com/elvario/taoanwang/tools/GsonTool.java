@@ -87,8 +87,8 @@ public class GsonTool {
             return false;
         try {
             JsonParser parser = new JsonParser();
-            parser.parse(json);
-            return true;
+            // Lenient parsing takes a bare word as a string; callers read an object.
+            return parser.parse(json).isJsonObject();
         } catch (JsonParseException e) {
             Log.e("bad json", e.getMessage());
             return false;
