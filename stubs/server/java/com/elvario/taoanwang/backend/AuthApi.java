@@ -12,6 +12,7 @@ final class AuthApi {
         final State st = s.state;
 
         s.on("GET", "api/v1/public/siteOptions/app", r -> {
+            if (st.siteOptions.isEmpty()) throw Req.error(500, "站点配置不可用");
             JsonObject options = new JsonObject();
             for (Map.Entry<String, String> e : st.siteOptions.entrySet()) {
                 JsonObject v = new JsonObject();
