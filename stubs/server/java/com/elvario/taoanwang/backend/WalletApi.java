@@ -75,19 +75,32 @@ final class WalletApi {
 
         s.on("GET", "api/v1/app/banks/list", r -> Req.list(st.banks));
 
-        // First card: bound at once (state "1").
+        // First card: bound at once (state "1"); "2" when the holder is not the verified name, "9" when already bound.
         s.on("POST", "api/v2/app/bankAccounts/requestCpcnSmsCode", r -> {
+            JsonObject b = r.json();
+            String realName = null;
+            for (JsonObject a : st.applications)
+                if (a.get("workerId").getAsInt() == r.worker.id && "passed".equals(Req.str(a, "state"))) realName = Req.str(a, "realName");
+            if (realName != null && !realName.equals(Req.str(b, "accountName"))) return cpcn("2", "持卡人姓名与实名信息不符", -1);
+            JsonObject known = known(st, r, Req.str(b, "account"));
+            if (known != null) return cpcn("9", "该银行卡已绑定", known.get("id").getAsInt());
             JsonObject account = newAccount(st, r, true);
             if (r.worker.wallet.bankAccountId == -1) r.worker.wallet.bankAccountId = account.get("id").getAsInt();
-            return cpcn("1", "绑定成功", account);
+            return cpcn("1", "绑定成功", account.get("id").getAsInt());
         });
 
-        // Replacing card {id}: a pending account and an SMS code to its mobile (state "3").
+        // Replacing card {id}: one of the caller's cards is bound at once (state "1"); a new one gets
+        // a pending account and an SMS code to its mobile (state "3").
         s.on("POST", "api/v1/app/bankAccounts/requestCpcnSmsCode/*", r -> {
             account(st, r);
+            JsonObject known = known(st, r, Req.str(r.json(), "account"));
+            if (known != null) {
+                r.worker.wallet.bankAccountId = known.get("id").getAsInt();
+                return cpcn("1", "绑定成功", r.worker.wallet.bankAccountId);
+            }
             JsonObject account = newAccount(st, r, false);
             st.smsCodes.put(Req.str(account, "mobile"), State.newCode());
-            return cpcn("3", "验证码已发送", account);
+            return cpcn("3", "验证码已发送", account.get("id").getAsInt());
         });
 
         // Body {id, code}: activates the pending account and makes it the bound card.
@@ -186,11 +199,18 @@ final class WalletApi {
         return a;
     }
 
-    private static JsonObject cpcn(String state, String desc, JsonObject account) {
+    /** The caller's active card with this number, or null. */
+    private static JsonObject known(State st, Req r, String number) {
+        for (JsonObject a : st.bankAccounts)
+            if (a.get("workerId").getAsInt() == r.worker.id && Req.bool(a, "active") && Req.str(a, "account").equals(number)) return a;
+        return null;
+    }
+
+    private static JsonObject cpcn(String state, String desc, int bankAccountId) {
         JsonObject d = new JsonObject();
         d.addProperty("state", state);
         d.addProperty("stateDesc", desc);
-        d.addProperty("bankAccountId", account.get("id").getAsInt());
+        d.addProperty("bankAccountId", bankAccountId);
         return d;
     }
 }
