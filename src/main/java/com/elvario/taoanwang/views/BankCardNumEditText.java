@@ -2,6 +2,7 @@ package com.elvario.taoanwang.views;
 
 import android.content.Context;
 import android.text.Editable;
+import android.text.InputFilter;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
 
@@ -43,7 +44,11 @@ public class BankCardNumEditText extends AppCompatEditText {
                 }
                 // The replace calls this watcher again, which then finds nothing to change.
                 if (!sb.toString().equals(s.toString())) {
+                    // A number input type filters the Editable and would drop the spaces again.
+                    InputFilter[] filters = s.getFilters();
+                    s.setFilters(new InputFilter[0]);
                     s.replace(0, s.length(), sb.toString());
+                    s.setFilters(filters);
                 }
             }
         });

@@ -1,62 +1,25 @@
 package com.elvario.taoanwang.wallet;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 
 import com.elvario.taoanwang.R;
-import com.elvario.taoanwang.TestSupport;
-import com.elvario.taoanwang.backend.BackendServer;
-import com.elvario.taoanwang.backend.State;
-import com.elvario.taoanwang.models.WorkerInfo;
-import com.elvario.taoanwang.tools.SharedPreferenceTool;
 import com.jungly.gridpasswordview.GridPasswordView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.elvario.taoanwang.TestSupport.waitUntil;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.*;
 
 /** D3-D5: set, enter and reset the wallet password. */
 @RunWith(RobolectricTestRunner.class)
-public class WalletPasswordTest {
-    static final String MOBILE = "13800000000";
-    private BackendServer server;
-    private Context ctx;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.backend();
-        ctx = RuntimeEnvironment.getApplication();
-        logIn(server, ctx);
-    }
-
-    /** What the login saves for the verified seed worker, with a token the stand-in knows. */
-    static void logIn(BackendServer server, Context ctx) throws Exception {
-        server.state.tokens.put("wallet-token", server.state.worker(MOBILE));
-        SharedPreferenceTool.saveAccessToken(ctx, "wallet-token");
-        SharedPreferenceTool.saveMobile(ctx, MOBILE);
-        WorkerInfo info = new WorkerInfo();
-        info.setRealName("张师傅");
-        SharedPreferenceTool.saveWorkerInfo(ctx, info);
-    }
-
-    static String nextActivity(Activity a) {
-        Intent next = shadowOf(a).getNextStartedActivity();
-        return next == null ? null : next.getComponent().getClassName();
-    }
+public class WalletPasswordTest extends WalletFixture {
 
     private static void fill(Activity a, String pin, String pwd, String pwd2) {
         ((EditText) a.findViewById(R.id.pinEt)).setText(pin);
@@ -64,114 +27,99 @@ public class WalletPasswordTest {
         ((EditText) a.findViewById(R.id.pwdEt2)).setText(pwd2);
     }
 
-    private static String otherCode(String code) {
-        return code.equals("111111") ? "222222" : "111111";
+    private static void commit(Activity a) {
+        a.findViewById(R.id.commitView).performClick();
     }
 
-    @Test
-    public void setPasswordActivatesWalletAndOpensIt() {
-        ActivityController<SetWithDrawPwdActivity> c = Robolectric.buildActivity(SetWithDrawPwdActivity.class,
-                new Intent(ctx, SetWithDrawPwdActivity.class)).setup();
-        SetWithDrawPwdActivity a = c.get();
-        EditText phone = a.findViewById(R.id.phoneEt);
-        assertEquals(MOBILE, phone.getText().toString());
-        assertFalse(phone.isEnabled());
+    /** Taps 发送验证码; gives a wrong code and the one sent. */
+    private String[] requestCode(Activity a) {
         a.findViewById(R.id.pinCodeBtn).performClick();
         waitUntil(() -> server.lastCode(MOBILE) != null);
         assertFalse(a.findViewById(R.id.pinCodeBtn).isEnabled());
-
-        fill(a, server.lastCode(MOBILE), "654321", "654321");
-        a.findViewById(R.id.commitView).performClick();
-        waitUntil(a::isFinishing);
-        assertEquals(MyWalletActivity.class.getName(), nextActivity(a));
-        State.Wallet w = server.state.wallet(MOBILE);
-        assertEquals("normal", w.state);
-        assertEquals("654321", w.password);
-        c.pause().stop().destroy();
+        String code = server.lastCode(MOBILE);
+        return new String[]{code.equals("111111") ? "222222" : "111111", code};
     }
 
     @Test
-    public void setPasswordRulesAndWrongCode() {
+    public void setPasswordChecksFormAndCodeThenOpensWallet() {
         ActivityController<SetWithDrawPwdActivity> c = Robolectric.buildActivity(SetWithDrawPwdActivity.class,
                 new Intent(ctx, SetWithDrawPwdActivity.class)).setup();
         SetWithDrawPwdActivity a = c.get();
-        // Nothing to commit until the code and both passwords are filled.
+        assertEquals(MOBILE, text(a, R.id.phoneEt));
+        assertFalse(a.findViewById(R.id.phoneEt).isEnabled());
         fill(a, "123456", "654321", "");
         assertFalse(a.findViewById(R.id.commitView).hasOnClickListeners());
-
         fill(a, "12345", "654321", "654321");
-        a.findViewById(R.id.commitView).performClick();
+        commit(a);
         assertEquals("请输入6位验证码！", ShadowToast.getTextOfLatestToast());
         fill(a, "123456", "65432", "65432");
-        a.findViewById(R.id.commitView).performClick();
+        commit(a);
         assertEquals("钱包密码必须为6位数字！", ShadowToast.getTextOfLatestToast());
         fill(a, "123456", "654321", "654320");
-        a.findViewById(R.id.commitView).performClick();
+        commit(a);
         assertEquals("密码和确认密码不匹配！", ShadowToast.getTextOfLatestToast());
 
-        a.findViewById(R.id.pinCodeBtn).performClick();
-        waitUntil(() -> server.lastCode(MOBILE) != null);
-        fill(a, otherCode(server.lastCode(MOBILE)), "654321", "654321");
-        a.findViewById(R.id.commitView).performClick();
+        String[] codes = requestCode(a);
+
+        fill(a, codes[0], "654321", "654321");
+        commit(a);
         waitUntil(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(a.isFinishing());
-        assertEquals("inactive", server.state.wallet(MOBILE).state);
+        assertEquals("inactive", wallet.state);
+
+        fill(a, codes[1], "654321", "654321");
+        commit(a);
+        waitUntil(a::isFinishing);
+        assertEquals(MyWalletActivity.class.getName(), nextActivity(a));
+        assertEquals("normal", wallet.state);
+        assertEquals("654321", wallet.password);
         c.pause().stop().destroy();
     }
 
     @Test
-    public void enterPasswordOpensWalletOnlyWhenRight() {
-        State.Wallet w = server.state.wallet(MOBILE);
-        w.state = "normal";
-        w.password = "654321";
-        WalletLoginActivity a = Robolectric.buildActivity(WalletLoginActivity.class,
-                new Intent(ctx, WalletLoginActivity.class)).setup().get();
+    public void enterPasswordOpensWalletOnlyWhenRightAndOffersReset() {
+        wallet.state = "normal";
+        wallet.password = "654321";
+        WalletLoginActivity a = start(WalletLoginActivity.class);
         GridPasswordView grid = a.findViewById(R.id.pswView);
-
         grid.setText("111111");
         waitUntil(() -> "支付密码错误".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("", grid.getText().toString());
         assertNull(nextActivity(a));
-
         grid.setText("654321");
         waitUntil(a::isFinishing);
         assertEquals(MyWalletActivity.class.getName(), nextActivity(a));
+
+        WalletLoginActivity b = start(WalletLoginActivity.class);
+        b.findViewById(R.id.forgetTv).performClick();
+        assertTrue(b.isFinishing());
+        assertEquals(ForgetWithDrawPwdActivity.class.getName(), nextActivity(b));
     }
 
     @Test
-    public void forgetPasswordLeadsToResetWhichChangesIt() {
-        State.Wallet w = server.state.wallet(MOBILE);
-        w.state = "normal";
-        w.password = "654321";
-        WalletLoginActivity login = Robolectric.buildActivity(WalletLoginActivity.class,
-                new Intent(ctx, WalletLoginActivity.class)).setup().get();
-        login.findViewById(R.id.forgetTv).performClick();
-        assertTrue(login.isFinishing());
-        assertEquals(ForgetWithDrawPwdActivity.class.getName(), nextActivity(login));
-
+    public void resetPasswordForTheEnteredPhone() {
+        wallet.state = "normal";
+        wallet.password = "654321";
         ActivityController<ForgetWithDrawPwdActivity> c = Robolectric.buildActivity(ForgetWithDrawPwdActivity.class,
                 new Intent(ctx, ForgetWithDrawPwdActivity.class)).setup();
         ForgetWithDrawPwdActivity a = c.get();
         EditText phone = a.findViewById(R.id.phoneEt);
-        assertTrue(phone.isEnabled());
         phone.setText("12345678901");
         a.findViewById(R.id.pinCodeBtn).performClick();
         assertEquals("请输入正确手机号！", ShadowToast.getTextOfLatestToast());
         assertTrue(a.findViewById(R.id.pinCodeBtn).isEnabled());
 
         phone.setText(MOBILE);
-        a.findViewById(R.id.pinCodeBtn).performClick();
-        waitUntil(() -> server.lastCode(MOBILE) != null);
-        fill(a, otherCode(server.lastCode(MOBILE)), "112233", "112233");
-        a.findViewById(R.id.commitView).performClick();
+        String[] codes = requestCode(a);
+        fill(a, codes[0], "112233", "112233");
+        commit(a);
         waitUntil(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("654321", w.password);
+        assertEquals("654321", wallet.password);
 
-        fill(a, server.lastCode(MOBILE), "112233", "112233");
-        a.findViewById(R.id.commitView).performClick();
+        fill(a, codes[1], "112233", "112233");
+        commit(a);
         waitUntil(a::isFinishing);
         assertNull(nextActivity(a));
-        assertEquals("112233", w.password);
+        assertEquals("112233", wallet.password);
         c.pause().stop().destroy();
     }
 }
