@@ -39,16 +39,14 @@ public class SwipeRefreshView extends SwipeRefreshLayout {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        // The list is picked up once, on the first layout: child 0 is the refresh spinner that
-        // SwipeRefreshLayout adds itself, so the ListView is child 1.
-        if (mListView == null) {
-            if (getChildCount() > 1) {
-                final View child = getChildAt(1);
-                if (child instanceof ListView) {
-                    mListView = (ListView) child;
+        // The list is picked up once, on the first layout. Its index varies: the spinner that
+        // SwipeRefreshLayout adds itself as child 0 is moved last by setRefreshing(true).
+        for (int i = 0; mListView == null && i < getChildCount(); i++) {
+            final View child = getChildAt(i);
+            if (child instanceof ListView) {
+                mListView = (ListView) child;
 
-                    setListViewOnScroll();
-                }
+                setListViewOnScroll();
             }
         }
     }
