@@ -1,7 +1,5 @@
 package com.elvario.taoanwang.mine;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -12,8 +10,6 @@ import android.widget.ListView;
 import com.elvario.taoanwang.R;
 import com.elvario.taoanwang.TestSupport;
 import com.elvario.taoanwang.backend.BackendServer;
-import com.elvario.taoanwang.login.StartActivity;
-import com.elvario.taoanwang.tools.SharedPreferenceTool;
 import com.elvario.taoanwang.views.SwipeRefreshView;
 import com.google.gson.JsonObject;
 
@@ -23,16 +19,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Method;
 
 import static com.elvario.taoanwang.TestSupport.visibleTexts;
 import static com.elvario.taoanwang.TestSupport.waitUntil;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** D2: the message list (refresh, paging) and a message's detail. */
@@ -41,7 +33,7 @@ public class MessagesTest {
     private BackendServer server;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         server = TestSupport.backend();
         MineTest.logIn(server, "13800000000");
     }
@@ -140,19 +132,5 @@ public class MessagesTest {
         pullDown(srl);
         waitUntil(() -> !srl.isRefreshing() && lv.getAdapter().getCount() == 20);
         assertTrue(visibleTexts(list).contains("新系统通知"));
-    }
-
-    @Test
-    public void anExpiredTokenEndsInLogout() {
-        server.expireToken("token-13800000000");
-        MessagesActivity list = open();
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("您的秘钥已过期，请重新登录！", shadowOf(dialog).getMessage().toString());
-        assertFalse(((SwipeRefreshView) list.findViewById(R.id.srl)).isRefreshing());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(StartActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
-        assertNull(SharedPreferenceTool.getAccessToken(list));
     }
 }

@@ -11,19 +11,12 @@ import android.widget.LinearLayout;
 import com.elvario.taoanwang.R;
 import com.elvario.taoanwang.TestSupport;
 import com.elvario.taoanwang.backend.BackendServer;
-import com.elvario.taoanwang.callbacks.SiteOptionsCallback;
-import com.elvario.taoanwang.errors.ErrorMessage;
-import com.elvario.taoanwang.login.AboutActivity;
-import com.elvario.taoanwang.login.StartActivity;
+import com.elvario.taoanwang.backend.State;
 import com.elvario.taoanwang.models.SiteOptionData;
 import com.elvario.taoanwang.models.WorkerInfo;
 import com.elvario.taoanwang.orders.CardTakePhotoActivity;
-import com.elvario.taoanwang.orders.HistoryOrderActivity;
-import com.elvario.taoanwang.services.LocService;
-import com.elvario.taoanwang.tools.ApiTool;
+import com.elvario.taoanwang.tools.GsonTool;
 import com.elvario.taoanwang.tools.SharedPreferenceTool;
-import com.elvario.taoanwang.wallet.SetWithDrawPwdActivity;
-import com.elvario.taoanwang.wallet.WalletLoginActivity;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
@@ -35,15 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.atomic.AtomicBoolean;
-
 import static com.elvario.taoanwang.TestSupport.visibleTexts;
 import static com.elvario.taoanwang.TestSupport.waitUntil;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** D1: the profile screen, its rows, the wallet routing and logging out. */
@@ -53,7 +40,7 @@ public class MineTest {
     private String token;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         server = TestSupport.backend();
         token = logIn(server, "13800000000");
     }
@@ -62,48 +49,32 @@ public class MineTest {
      * What a verified login leaves behind (StartActivity.doLogin/startOrderPage): tokens, VERIFY, MOBILE,
      * WORKER_INFO from the worker's application, and the site options. Returns the access token.
      */
-    public static String logIn(BackendServer server, String mobile) {
+    public static String logIn(BackendServer server, String mobile) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        State.Worker worker = server.state.worker(mobile);
         String token = "token-" + mobile;
-        server.state.tokens.put(token, server.state.worker(mobile));
+        server.state.tokens.put(token, worker);
         SharedPreferenceTool.saveAccessToken(app, token);
         SharedPreferenceTool.saveRefreshToken(app, "refresh-" + mobile);
         SharedPreferenceTool.saveVerified(app, true);
         SharedPreferenceTool.saveMobile(app, mobile);
-        WorkerInfo info = new WorkerInfo();
+        // WorkerInfo's texts have the application's keys.
+        JsonObject application = new JsonObject();
         for (JsonObject a : server.state.applications) {
-            if (a.get("workerId").getAsInt() == server.state.worker(mobile).id) {
-                info.setRealName(a.get("realName").getAsString());
-                info.setCompanyName(a.get("companyName").getAsString());
-                info.setIdcardNo(a.get("idcardNo").getAsString());
-                info.setWorkingYears(a.get("workingYears").getAsString());
-                info.setFaceRecongizedResultUrl(a.get("faceRecongizedResultUrl").getAsString());
-            }
+            if (a.get("workerId").getAsInt() == worker.id) application = a;
         }
-        info.setScore(server.state.worker(mobile).scores);
-        info.setArchiveNo(server.state.worker(mobile).applicationArchiveNo);
-        try {
-            SharedPreferenceTool.saveWorkerInfo(app, info);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-        final AtomicBoolean saved = new AtomicBoolean();
-        ApiTool.getSiteOptions(new SiteOptionsCallback() {
-            @Override
-            public void onError(ErrorMessage errorMessage) {
-            }
-
-            @Override
-            public void onAuthError(String s) {
-            }
-
-            @Override
-            public void onResponse(SiteOptionData response, int id) {
-                SharedPreferenceTool.saveSiteOptions(RuntimeEnvironment.getApplication(), response.getData());
-                saved.set(true);
-            }
+        WorkerInfo info = State.GSON.fromJson(application, WorkerInfo.class);
+        info.setScore(worker.scores);
+        info.setArchiveNo(worker.applicationArchiveNo);
+        SharedPreferenceTool.saveWorkerInfo(app, info);
+        // The site options as the server sends them.
+        JsonObject options = new JsonObject();
+        server.state.siteOptions.forEach((k, v) -> {
+            JsonObject o = new JsonObject();
+            o.addProperty("value", v);
+            options.add(k, o);
         });
-        waitUntil(saved::get);
+        SharedPreferenceTool.saveSiteOptions(app, GsonTool.fromJson("{\"data\":" + options + "}", SiteOptionData.class).getData());
         return token;
     }
 
@@ -111,73 +82,72 @@ public class MineTest {
         return Robolectric.buildActivity(MineActivity.class, new Intent(RuntimeEnvironment.getApplication(), MineActivity.class)).setup().get();
     }
 
+    /** A row by its index, or the card (-1). */
     private static View row(MineActivity mine, int index) {
-        return ((LinearLayout) mine.findViewById(R.id.motherView)).getChildAt(index);
+        return index < 0 ? mine.findViewById(R.id.cardView) : ((LinearLayout) mine.findViewById(R.id.motherView)).getChildAt(index);
     }
 
-    private static Intent tap(MineActivity mine, View view) {
-        view.performClick();
+    /** Waits for the next screen the profile opens. */
+    private static Intent next(MineActivity mine) {
+        waitUntil(() -> shadowOf(mine).peekNextStartedActivity() != null);
         return shadowOf(mine).getNextStartedActivity();
+    }
+
+    private static Intent tap(MineActivity mine, int index) {
+        row(mine, index).performClick();
+        return next(mine);
+    }
+
+    private static String screen(Intent intent) {
+        return intent.getComponent().getShortClassName();
     }
 
     @Test
     public void profileShowsTheWorkerAndEachRowOpensItsScreen() {
         MineActivity mine = open();
-        String texts = visibleTexts(mine);
-        for (String s : new String[]{"张师傅", "安心开锁服务部", "我的证件", "历史订单", "我的钱包", "消息", "隐私政策", "用户协议", "退出登录"}) {
-            assertTrue(s, texts.contains(s));
-        }
+        assertEquals("返回\n张师傅\n安心开锁服务部\n我的证件\n历史订单\n>\n我的钱包\n>\n消息\n>\n隐私政策\n>\n用户协议\n>\n退出登录\n>\n", visibleTexts(mine));
 
-        Intent card = tap(mine, mine.findViewById(R.id.cardView));
-        assertEquals(CardTakePhotoActivity.class.getName(), card.getComponent().getClassName());
+        Intent card = tap(mine, -1);
+        assertTrue(card.getBooleanExtra("JUST_SHOW", false));
         CardTakePhotoActivity shown = Robolectric.buildActivity(CardTakePhotoActivity.class, card).setup().get();
         assertEquals(View.GONE, shown.findViewById(R.id.cameraView).getVisibility());
         assertTrue(visibleTexts(shown).contains("张师傅"));
 
-        assertEquals(HistoryOrderActivity.class.getName(), tap(mine, row(mine, 0)).getComponent().getClassName());
-        assertEquals(MessagesActivity.class.getName(), tap(mine, row(mine, 2)).getComponent().getClassName());
-        Intent policy = tap(mine, row(mine, 3));
-        assertEquals(AboutActivity.class.getName(), policy.getComponent().getClassName());
-        assertEquals("隐私政策", policy.getStringExtra("TITLE"));
-        assertEquals("http://127.0.0.1/privacy", policy.getStringExtra("LINK"));
-        Intent agreement = tap(mine, row(mine, 4));
-        assertEquals("用户协议", agreement.getStringExtra("TITLE"));
-        assertEquals("http://127.0.0.1/agreement", agreement.getStringExtra("LINK"));
-
-        // The seeded wallet is inactive: set its password first.
-        row(mine, 1).performClick();
-        waitUntil(() -> shadowOf(mine).peekNextStartedActivity() != null);
-        assertEquals(SetWithDrawPwdActivity.class.getName(), shadowOf(mine).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(".orders.HistoryOrderActivity", screen(tap(mine, 0)));
+        // The seeded wallet is inactive: its password is set first.
+        assertEquals(".wallet.SetWithDrawPwdActivity", screen(tap(mine, 1)));
+        assertEquals(".mine.MessagesActivity", screen(tap(mine, 2)));
+        Intent policy = tap(mine, 3);
+        assertEquals(".login.AboutActivity", screen(policy));
+        assertEquals("隐私政策 http://127.0.0.1/privacy", policy.getStringExtra("TITLE") + " " + policy.getStringExtra("LINK"));
+        Intent agreement = tap(mine, 4);
+        assertEquals("用户协议 http://127.0.0.1/agreement", agreement.getStringExtra("TITLE") + " " + agreement.getStringExtra("LINK"));
     }
 
     @Test
     public void walletStateDecidesWhereTheWalletRowLeads() {
         MineActivity mine = open();
-        server.state.wallet("13800000000").state = "normal";
-        row(mine, 1).performClick();
-        waitUntil(() -> shadowOf(mine).peekNextStartedActivity() != null);
-        assertEquals(WalletLoginActivity.class.getName(), shadowOf(mine).getNextStartedActivity().getComponent().getClassName());
+        State.Wallet wallet = server.state.wallet("13800000000");
+        wallet.state = "normal";
+        assertEquals(".wallet.WalletLoginActivity", screen(tap(mine, 1)));
 
-        // A frozen wallet only tells why (the same progress dialog is shown again for the second request).
-        server.state.wallet("13800000000").state = "freeze";
-        server.state.wallet("13800000000").stateDesc = "钱包已冻结";
+        // A frozen wallet only tells why (the one progress dialog is shown again for this request).
+        wallet.state = "freeze";
+        wallet.stateDesc = "钱包已冻结";
         row(mine, 1).performClick();
         waitUntil(() -> "钱包已冻结".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(mine).getNextStartedActivity());
 
-        // An expired token: the reminder's button logs out.
+        // An expired token: the reminder's only button logs out.
         server.expireToken(token);
         row(mine, 1).performClick();
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && "提醒".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+                && "提醒".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         assertFalse(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).isCancelable());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(StartActivity.class.getName(), shadowOf(mine).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(".login.StartActivity", screen(next(mine)));
         assertNull(SharedPreferenceTool.getAccessToken(mine));
     }
-
     @Test
     public void logoutAsksThenSignsOutEverywhere() {
         MineActivity mine = open();
@@ -195,16 +165,13 @@ public class MineTest {
 
         row(mine, 5).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> shadowOf(mine).peekNextStartedActivity() != null);
-        Intent start = shadowOf(mine).getNextStartedActivity();
-        assertEquals(StartActivity.class.getName(), start.getComponent().getClassName());
+        Intent start = next(mine);
+        assertEquals(".login.StartActivity", screen(start));
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, start.getFlags());
         assertNull(SharedPreferenceTool.getAccessToken(app));
         assertNull(SharedPreferenceTool.getRefreshToken(app));
         assertFalse(SharedPreferenceTool.isVerified(app));
-        Intent stopped = shadowOf(app).getNextStoppedService();
-        assertNotNull(stopped);
-        assertEquals(LocService.class.getName(), stopped.getComponent().getClassName());
+        assertEquals(".services.LocService", screen(shadowOf(app).getNextStoppedService()));
         assertFalse(server.state.tokens.containsKey(token));
     }
 
@@ -214,8 +181,7 @@ public class MineTest {
         server.expireToken(token);
         row(mine, 5).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> shadowOf(mine).peekNextStartedActivity() != null);
-        assertEquals(StartActivity.class.getName(), shadowOf(mine).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(".login.StartActivity", screen(next(mine)));
         assertNull(SharedPreferenceTool.getAccessToken(mine));
         assertFalse(SharedPreferenceTool.isVerified(mine));
     }
