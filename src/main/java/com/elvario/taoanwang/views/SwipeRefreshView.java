@@ -39,11 +39,11 @@ public class SwipeRefreshView extends SwipeRefreshLayout {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        // The list is picked up once, on the first layout: child 0 is the refresh spinner that
-        // SwipeRefreshLayout adds itself, so the ListView is child 1.
+        // The list is picked up once, on the first layout. SwipeRefreshLayout adds its spinner
+        // itself and brings it to the front when refreshing starts, so the ListView is child 0 or 1.
         if (mListView == null) {
-            if (getChildCount() > 1) {
-                final View child = getChildAt(1);
+            for (int i = 0; i < getChildCount(); i++) {
+                final View child = getChildAt(i);
                 if (child instanceof ListView) {
                     mListView = (ListView) child;
 

@@ -15,9 +15,10 @@ final class OrdersApi {
     static void register(BackendServer s) {
         final State st = s.state;
 
-        s.on("POST", "api/v1/app/workers/attendances/upline", r -> attendance(st, r, "online"));
-        s.on("PUT", "api/v1/app/workers/attendances/online", r -> attendance(st, r, "online"));
-        s.on("POST", "api/v1/app/workers/attendances/offline", r -> attendance(st, r, "offline"));
+        // upline starts a new shift (new upline time); the online heartbeat keeps the running one.
+        s.on("POST", "api/v1/app/workers/attendances/upline", r -> attendance(st, r, "online", true));
+        s.on("PUT", "api/v1/app/workers/attendances/online", r -> attendance(st, r, "online", false));
+        s.on("POST", "api/v1/app/workers/attendances/offline", r -> attendance(st, r, "offline", false));
 
         s.on("GET", "api/v1/app/users/todayWorkDatas", r -> {
             int assigned = mine(st, r, "assigned").size();
@@ -154,9 +155,9 @@ final class OrdersApi {
         });
     }
 
-    private static Object attendance(State st, Req r, String onlineState) {
+    private static Object attendance(State st, Req r, String onlineState, boolean upline) {
         st.lastLoc = r.json();
-        if (!onlineState.equals(r.worker.onlineState) && onlineState.equals("online")) r.worker.uplineTimestamp = State.now();
+        if (upline || !onlineState.equals(r.worker.onlineState) && onlineState.equals("online")) r.worker.uplineTimestamp = State.now();
         r.worker.onlineState = onlineState;
         return null;
     }
