@@ -175,7 +175,7 @@ public class StartActivityTest {
         assertFalse(SharedPreferenceTool.isTakeOrders(ctx));
         WorkerInfo info = SharedPreferenceTool.getWorkerInfo(ctx);
         assertEquals("张师傅", info.getRealName());
-        assertEquals("110101199001011234", info.getIdcardNo());
+        assertEquals("110101199001011237", info.getIdcardNo());
         assertEquals("A-0001", info.getArchiveNo());
         assertEquals(4.8f, info.getScore(), 0.001f);
         assertEquals("http://127.0.0.1/img/face.jpg", info.getFaceRecongizedResultUrl());

@@ -34,7 +34,7 @@ public final class LoggedIn {
         SharedPreferenceTool.saveRefreshToken(app, "refresh-" + token);
         SharedPreferenceTool.saveVerified(app, true);
         SharedPreferenceTool.saveWorkerInfo(app, new Gson().fromJson("{realName:'张师傅',companyName:'安心开锁服务部',"
-                + "idcardNo:'110101199001011234',workingYears:'3～5年',score:4.8,archiveNo:'A-0001'}", WorkerInfo.class));
+                + "idcardNo:'110101199001011237',workingYears:'3～5年',score:4.8,archiveNo:'A-0001'}", WorkerInfo.class));
         SharedPreferenceTool.setTakeOrders(app, online);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);

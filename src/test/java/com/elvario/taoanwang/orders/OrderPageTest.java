@@ -315,7 +315,7 @@ public class OrderPageTest {
         TestSupport.registerMediaProvider();
         CardTakePhotoActivity card = verified(103, true);
         String texts = TestSupport.visibleTexts(card);
-        for (String shown : new String[]{"张师傅", "身份证：110101********1234", "备案号：A-0001", "从业年限：3～5年"}) {
+        for (String shown : new String[]{"张师傅", "身份证：110101********1237", "备案号：A-0001", "从业年限：3～5年"}) {
             assertTrue(shown + " in\n" + texts, texts.contains(shown));
         }
         assertTrue(card.findViewById(R.id.star5).isShown()); // 4.8 rounds to five stars
