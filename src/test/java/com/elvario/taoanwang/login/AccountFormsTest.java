@@ -68,7 +68,7 @@ public class AccountFormsTest {
         String code = sendCode(OLD);
         Button pinCodeBtn = activity.findViewById(R.id.pinCodeBtn);
         assertFalse(pinCodeBtn.isEnabled()); // the 60 s cooldown
-        assertTrue(pinCodeBtn.getText().toString().matches("还剩5\\d秒"));
+        waitUntil(() -> pinCodeBtn.getText().toString().matches("还剩5\\d秒")); // the timer's first tick
         commit(OLD, code, "654321", "654321");
         waitUntil(activity::isFinishing);
         assertEquals("重置密码成功！", ShadowToast.getTextOfLatestToast());
