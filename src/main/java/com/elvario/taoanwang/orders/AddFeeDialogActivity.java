@@ -113,10 +113,9 @@ public class AddFeeDialogActivity extends AppCompatActivity {
                     DialogTool.showToast(AddFeeDialogActivity.this, "请输入正确费用");
                     return;
                 }
-                // Price is sent in cents, truncated toward zero: 12.34 becomes 1234, while 0.004
-                // passes the check above yet yields 0. Float rounding can also lose a cent, e.g.
-                // 0.29f * 100 is just under 29 and truncates to 28.
-                ExtraFee extraFee = new ExtraFee(itemName, (long) (price * 100));
+                // Price is sent in cents, rounded to the nearest cent: 12.34 becomes 1234, while
+                // 0.004 passes the check above yet yields 0.
+                ExtraFee extraFee = new ExtraFee(itemName, Math.round(price * 100));
                 Intent intent = new Intent();
                 intent.putExtra("ITEM", extraFee);
                 setResult(RESULT_OK, intent);

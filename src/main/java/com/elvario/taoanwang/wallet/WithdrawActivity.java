@@ -237,11 +237,10 @@ public class WithdrawActivity extends BaseTitleActivity {
 
     //    提现金额，单位是分
     private void withDraw() {
-        // The amount is parsed from the field as yuan and converted to fen here; the cast
-        // truncates rather than rounds, so float error can drop a fen (for example 100.01 may
-        // become 10000 instead of 10001).
+        // The amount is parsed from the field as yuan and converted to fen here, rounded to the
+        // nearest fen.
         float amount = Float.valueOf(withdrawEt.getText().toString());
-        long money = (long) (amount * 100);
+        long money = Math.round(amount * 100);
         // 10000 fen is the 100 yuan minimum, checked only at submit time; the text watcher only
         // enables the button for values above zero and within the balance.
         if (money < 10000) {

@@ -432,15 +432,15 @@ public class WorkOrdersTest {
         assertEquals("已完成本次订单所包含服务内容", text(bill, R.id.commentEt));
         tap(bill.findViewById(R.id.finishGridView), 0);
         capture(bill, "e.jpg");
-        addFee(bill, 1, "加急费", "12.5");
-        assertEquals("122.50元", text(bill, R.id.totalTv));
+        addFee(bill, 1, "加急费", "128.01");
+        assertEquals("238.01元", text(bill, R.id.totalTv));
         send(bill);
         waitUntil(bill::isFinishing);
         assertEquals(Activity.RESULT_OK, resultOf(bill));
         assertEquals("finished", field(104, "state"));
-        assertEquals("[{\"name\":\"加急费\",\"price\":1250,\"nameEditable\":false,\"priceEditable\":false}]",
+        assertEquals("[{\"name\":\"加急费\",\"price\":12801,\"nameEditable\":false,\"priceEditable\":false}]",
                 field(104, "extraServiceItems"));
-        assertEquals("12250", field(104, "totalSetPrice"));
+        assertEquals("23801", field(104, "totalSetPrice"));
         assertTrue(files(104, "workDone").contains("e.jpg"));
     }
 

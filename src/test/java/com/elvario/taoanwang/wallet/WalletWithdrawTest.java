@@ -99,13 +99,13 @@ public class WalletWithdrawTest extends WalletFixture {
         WithdrawActivity a = openWithdraw();
         assertEquals("**** **** **** **** 333", text(a, R.id.cardNumTv));
         assertEquals("本次可提现400.00元", text(a, R.id.canWithDrawTv));
-        ((EditText) a.findViewById(R.id.withdrawEt)).setText("150");
+        ((EditText) a.findViewById(R.id.withdrawEt)).setText("128.01");
         a.findViewById(R.id.commitView).performClick();
         waitUntil(a::isFinishing);
         assertEquals("提现申请成功！", ShadowToast.getTextOfLatestToast());
         assertEquals("WITHDRAW", lastBroadcast());
-        assertEquals(25000, wallet.availableBalance);
-        assertEquals(-15000, server.state.bills.get(server.state.bills.size() - 1).get("amount").getAsLong());
+        assertEquals(27199, wallet.availableBalance);
+        assertEquals(-12801, server.state.bills.get(server.state.bills.size() - 1).get("amount").getAsLong());
     }
 
     @Test
