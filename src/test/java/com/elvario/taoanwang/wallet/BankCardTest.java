@@ -81,14 +81,28 @@ public class BankCardTest extends WalletFixture {
         assertFalse(a.isFinishing());
         assertTrue(server.state.bankAccounts.isEmpty());
 
-        // "9": the card is bound already; the screen closes.
+        // No card bound, one still on file: 提现 on the wallet adds a card, and that one is bound again.
         saveRealName("张师傅");
         addCard(500, "6217000011112222333", false);
-        AddBankCardActivity b = fillFirstCard("6217000011112222333");
+        wallet.state = "normal";
+        MyWalletActivity w = start(MyWalletActivity.class);
+        waitUntil(() -> text(w, R.id.balanceTv).equals("500.00"));
+        w.findViewById(R.id.withdrawTv).performClick();
+        AddBankCardActivity b = Robolectric.buildActivity(AddBankCardActivity.class, shadowOf(w).getNextStartedActivity()).setup().get();
+        chooseBank(b, 1);
+        field(b, R.id.cardNumView).setText("6217000011112222333");
         b.findViewById(R.id.nextTv).performClick();
         waitUntil(b::isFinishing);
+        assertEquals(WithdrawActivity.class.getName(), nextActivity(b));
+        assertEquals(500, SharedPreferenceTool.getBindCardId(ctx));
+        assertEquals(500, wallet.bankAccountId);
+
+        // "9": the card is the bound one already; the screen closes.
+        AddBankCardActivity c = fillFirstCard("6217000011112222333");
+        c.findViewById(R.id.nextTv).performClick();
+        waitUntil(c::isFinishing);
         assertEquals("该银行卡已绑定", ShadowToast.getTextOfLatestToast());
-        assertNull(nextActivity(b));
+        assertNull(nextActivity(c));
         assertEquals(1, server.state.bankAccounts.size());
     }
 

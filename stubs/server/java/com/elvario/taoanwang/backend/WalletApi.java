@@ -75,16 +75,18 @@ final class WalletApi {
 
         s.on("GET", "api/v1/app/banks/list", r -> Req.list(st.banks));
 
-        // First card: bound at once (state "1"); "2" when the holder is not the verified name, "9" when already bound.
+        // First card: bound at once (state "1"), a new one or one of the caller's cards on file;
+        // "2" when the holder is not the verified name, "9" when it is the bound card already.
         s.on("POST", "api/v2/app/bankAccounts/requestCpcnSmsCode", r -> {
             JsonObject b = r.json();
             String realName = null;
             for (JsonObject a : st.applications)
                 if (a.get("workerId").getAsInt() == r.worker.id && "passed".equals(Req.str(a, "state"))) realName = Req.str(a, "realName");
             if (realName != null && !realName.equals(Req.str(b, "accountName"))) return cpcn("2", "持卡人姓名与实名信息不符", -1);
-            JsonObject known = known(st, r, Req.str(b, "account"));
-            if (known != null) return cpcn("9", "该银行卡已绑定", known.get("id").getAsInt());
-            JsonObject account = newAccount(st, r, true);
+            JsonObject account = known(st, r, Req.str(b, "account"));
+            if (account != null && account.get("id").getAsInt() == r.worker.wallet.bankAccountId)
+                return cpcn("9", "该银行卡已绑定", r.worker.wallet.bankAccountId);
+            if (account == null) account = newAccount(st, r, true);
             if (r.worker.wallet.bankAccountId == -1) r.worker.wallet.bankAccountId = account.get("id").getAsInt();
             return cpcn("1", "绑定成功", account.get("id").getAsInt());
         });
