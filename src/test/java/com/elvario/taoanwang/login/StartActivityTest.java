@@ -178,7 +178,7 @@ public class StartActivityTest {
         assertEquals("110101199001011237", info.getIdcardNo());
         assertEquals("A-0001", info.getArchiveNo());
         assertEquals(4.8f, info.getScore(), 0.001f);
-        assertEquals("http://127.0.0.1/img/face.jpg", info.getFaceRecongizedResultUrl());
+        assertEquals(server.url() + "img/face.jpg", info.getFaceRecongizedResultUrl());
 
         OrderPageActivity page = Robolectric.buildActivity(OrderPageActivity.class, home).setup().get();
         // Its summary (orders 104 and 106 in work) comes with the token the login saved.

@@ -232,7 +232,7 @@ public class OrderPageTest {
         GridView photos = detail.findViewById(R.id.userPicGridView);
         photos.performItemClick(null, 0, 0);
         Intent zoom = next(detail);
-        assertEquals("http://127.0.0.1/img/customer-101.jpg", zoom.getStringExtra("URL"));
+        assertEquals(server.url() + "img/customer-101.jpg", zoom.getStringExtra("URL"));
         // One tap, and no second within the double-tap time, closes the zoom screen.
         ZoomActivity zoomed = Robolectric.buildActivity(ZoomActivity.class, zoom).setup().get();
         View image = zoomed.findViewById(R.id.zoomable);

@@ -3,7 +3,10 @@ package com.elvario.taoanwang.orders;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -27,9 +30,14 @@ import com.elvario.taoanwang.lockers.LockersActivity;
 import com.elvario.taoanwang.lockers.LockersSubActivity;
 import com.elvario.taoanwang.models.WorkerInfo;
 import com.elvario.taoanwang.tools.SharedPreferenceTool;
+import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.yanzhenjie.permission.runtime.Permission;
 
 import org.junit.Before;
@@ -38,12 +46,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import static android.app.AlertDialog.BUTTON_NEGATIVE;
 import static android.app.AlertDialog.BUTTON_POSITIVE;
@@ -388,7 +398,7 @@ public class WorkOrdersTest {
         assertTrue(texts.endsWith("更换了锁芯\n已线下支付\n扫码支付\n"));
         assertFalse(texts.contains("更换锁具"));
         tap(detail.findViewById(R.id.finishPicGridView), 0);
-        assertEquals("http://127.0.0.1/img/done-106.jpg", next(detail).getStringExtra("URL"));
+        assertEquals(server.url() + "img/done-106.jpg", next(detail).getStringExtra("URL"));
         detail.findViewById(R.id.done_tv).performClick();
         assertEquals("确认已完成线下支付？", answer(BUTTON_POSITIVE));
         assertEquals(20, resultOf(detail));
@@ -470,9 +480,23 @@ public class WorkOrdersTest {
         assertFalse(SharedPreferenceTool.hasChangedOrderId(app, 104));
     }
 
+    /** What the QR code drawn in this view says, once its picture has loaded and faded in. */
+    private static String drawnCode(SimpleDraweeView view) throws Exception {
+        waitUntil(() -> view.getHierarchy().hasImage());
+        Bitmap b = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(b));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        view.draw(new Canvas(b));
+        int[] pixels = new int[b.getWidth() * b.getHeight()];
+        b.getPixels(pixels, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+        RGBLuminanceSource source = new RGBLuminanceSource(b.getWidth(), b.getHeight(), pixels);
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
+    }
+
     /** A 客服单 bill goes on to payment: offline marks it done; WeChat shows the QR for the local total. */
     @Test
-    public void billOfServiceOrderGoesOnToPayment() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void billOfServiceOrderGoesOnToPayment() throws Exception {
         server.state.order(104).addProperty("businessType", 2);
         addOrder(104, 108);
         FinishOrderActivity bill = bill(104);
@@ -490,6 +514,7 @@ public class WorkOrdersTest {
         Intent qr = awaitNext(other);
         assertEquals(server.url() + "pay/orders/108?amount=16000", qr.getStringExtra("qr_code_url"));
         QrCodeShowDialogActivity code = buildActivity(QrCodeShowDialogActivity.class, qr).setup().get();
+        assertEquals(server.url() + "pay/orders/108?amount=16000", drawnCode(code.findViewById(R.id.qrCodeImg)));
         code.findViewById(R.id.cancel).performClick();
         assertEquals("该订单为客服订单，请确认用户付款后再离开现场", answer(BUTTON_NEGATIVE));
         assertFalse(code.isFinishing());
@@ -512,7 +537,7 @@ public class WorkOrdersTest {
         assertTrue(texts.contains("总费用\n110.00元\n开锁费用\n110.00元（30.00上门费+80.00维修费）\n开工拍摄锁图"));
         assertTrue(texts.contains("服务完成图片") && texts.contains("已开锁，客户确认"));
         tap(done.findViewById(R.id.startLockGridView), 0);
-        assertEquals("http://127.0.0.1/img/start-105.jpg", next(done).getStringExtra("URL"));
+        assertEquals(server.url() + "img/start-105.jpg", next(done).getStringExtra("URL"));
         tap(done.findViewById(R.id.destroyLockGridView), 0);
         assertEquals("http://127.0.0.1/v.mp4", next(done).getDataString());
     }

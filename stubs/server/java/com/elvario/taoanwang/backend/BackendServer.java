@@ -21,7 +21,8 @@ import java.util.Map;
 /**
  * Not part of the app. {@link #shared()} starts one server per JVM; {@link #main} runs one until killed.
  * Routes live in AuthApi, ApplicationApi, OrdersApi and WalletApi; every path outside ".../public/..."
- * needs a known X-Auth-Token. Uploaded files are served back at GET files/&lt;name&gt;.
+ * needs a known X-Auth-Token. Uploaded files are served back at GET files/&lt;name&gt;, the seed's placeholder
+ * pictures at GET img/&lt;name&gt; and a payment link's QR code at the link itself.
  */
 public final class BackendServer {
     interface Handler {
@@ -42,7 +43,7 @@ public final class BackendServer {
 
     private static BackendServer shared;
 
-    public State state = State.load();
+    public State state = State.load(null);
     private final List<Route> routes = new ArrayList<>();
     private HttpServer server;
 
@@ -60,9 +61,7 @@ public final class BackendServer {
 
     /** Test hook: back to the seeded state, on the same address. */
     public synchronized void reset() {
-        String baseUrl = state.baseUrl;
-        state = State.load();
-        state.baseUrl = baseUrl;
+        state = State.load(state.baseUrl);
         registerRoutes();
     }
 
@@ -86,6 +85,7 @@ public final class BackendServer {
         server.createContext("/", this::serve);
         server.start();
         state.baseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        reset();
         return state.baseUrl;
     }
 
@@ -156,15 +156,12 @@ public final class BackendServer {
         String path = ex.getRequestURI().getPath().replaceFirst("^/+", "");
         String method = ex.getRequestMethod();
         byte[] body = readAll(ex.getRequestBody());
-        if (method.equals("GET") && path.startsWith("files/")) {
-            byte[] bytes;
-            synchronized (state) {
-                bytes = state.files.get(path.substring("files/".length()));
-            }
+        if (method.equals("GET") && !path.startsWith("api/")) {
+            byte[] bytes = picture(path, ex.getRequestURI().getRawQuery());
             if (bytes == null) {
                 send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
             } else {
-                String type = URLConnection.guessContentTypeFromName(path);
+                String type = path.startsWith("pay/") ? "image/png" : URLConnection.guessContentTypeFromName(path);
                 send(ex, 200, type == null ? "application/octet-stream" : type, bytes);
             }
             return;
@@ -183,6 +180,17 @@ public final class BackendServer {
             answer = Req.envelope(500, "服务器错误：" + e, null);
         }
         send(ex, 200, "application/json; charset=utf-8", answer.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private byte[] picture(String path, String query) throws IOException {
+        if (path.startsWith("img/")) {
+            InputStream in = BackendServer.class.getResourceAsStream("/" + path);
+            return in == null ? null : readAll(in);
+        }
+        synchronized (state) {
+            if (path.startsWith("pay/orders/")) return OrdersApi.payCode(state, path, query);
+            return path.startsWith("files/") ? state.files.get(path.substring("files/".length())) : null;
+        }
     }
 
     private Object dispatch(Req r) throws IOException {
@@ -215,7 +223,7 @@ public final class BackendServer {
         return q;
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
+    static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
         for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);

@@ -4,13 +4,33 @@ package com.elvario.taoanwang.backend;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.client.j2se.MatrixToImageWriter;
+import com.google.zxing.qrcode.QRCodeWriter;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
 final class OrdersApi {
     private OrdersApi() {}
+
+    /** GET pay/orders/{id}?amount=..., the link requestPay gives: a PNG QR code of that link, for a known order. */
+    static byte[] payCode(State st, String path, String query) throws IOException {
+        String id = path.substring("pay/orders/".length());
+        if (!id.matches("\\d+") || st.order(Integer.parseInt(id)) == null) return null;
+        String link = st.baseUrl + path + (query == null ? "" : "?" + query);
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            MatrixToImageWriter.writeToStream(new QRCodeWriter().encode(link, BarcodeFormat.QR_CODE, 240, 240), "PNG", out);
+            return out.toByteArray();
+        } catch (WriterException e) {
+            throw new IOException(e);
+        }
+    }
 
     static void register(BackendServer s) {
         final State st = s.state;

@@ -8,8 +8,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
@@ -73,11 +72,14 @@ public final class State {
     public JsonObject lastLoc;
     private int nextId = 1000;
 
-    static State load() {
+    /** The seed's "{server}" links (its pictures, served from img/) resolve against baseUrl. */
+    static State load(String baseUrl) {
         State s = new State();
+        s.baseUrl = baseUrl;
         JsonObject seed;
-        try (Reader in = new InputStreamReader(State.class.getResourceAsStream("/backend-seed.json"), StandardCharsets.UTF_8)) {
-            seed = JsonParser.parseReader(in).getAsJsonObject();
+        try (InputStream in = State.class.getResourceAsStream("/backend-seed.json")) {
+            String text = new String(BackendServer.readAll(in), StandardCharsets.UTF_8);
+            seed = JsonParser.parseString(text.replace("{server}", String.valueOf(baseUrl))).getAsJsonObject();
         } catch (Exception e) {
             throw new IllegalStateException("backend-seed.json missing or unreadable", e);
         }
