@@ -184,8 +184,9 @@ public final class BackendServer {
 
     private byte[] picture(String path, String query) throws IOException {
         if (path.startsWith("img/")) {
-            InputStream in = BackendServer.class.getResourceAsStream("/" + path);
-            return in == null ? null : readAll(in);
+            try (InputStream in = BackendServer.class.getResourceAsStream("/" + path)) {
+                return in == null ? null : readAll(in);
+            }
         }
         synchronized (state) {
             if (path.startsWith("pay/orders/")) return OrdersApi.payCode(state, path, query);
