@@ -88,9 +88,8 @@ public class BankCardTest extends WalletFixture {
         MyWalletActivity w = start(MyWalletActivity.class);
         waitUntil(() -> text(w, R.id.balanceTv).equals("500.00"));
         w.findViewById(R.id.withdrawTv).performClick();
-        AddBankCardActivity b = Robolectric.buildActivity(AddBankCardActivity.class, shadowOf(w).getNextStartedActivity()).setup().get();
-        chooseBank(b, 1);
-        field(b, R.id.cardNumView).setText("6217000011112222333");
+        assertEquals(AddBankCardActivity.class.getName(), nextActivity(w));
+        AddBankCardActivity b = fillFirstCard("6217000011112222333");
         b.findViewById(R.id.nextTv).performClick();
         waitUntil(b::isFinishing);
         assertEquals(WithdrawActivity.class.getName(), nextActivity(b));
