@@ -37,7 +37,7 @@ public class WaitOrderItemAdapter extends BaseAdapter {
     private static final String GAP_TIME = "距预约时间 %s";
     private static final String ID_NO = "订单号：%s";
     //自定义一个足够大的时间long,用来作为计时的时长
-    private static final long ONE_YEAR = 365 * 24 * 60 * 60 * 1000;
+    private static final long ONE_YEAR = 365L * 24 * 60 * 60 * 1000;
     private CallPhone callPhone;
     private CallNav callNav;
     private OrderStatusClicked orderStatusClicked;

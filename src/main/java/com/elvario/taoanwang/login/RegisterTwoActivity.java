@@ -663,9 +663,10 @@ public class RegisterTwoActivity extends BaseTitleActivity {
         HashMap<String, String> head = new HashMap<>();
         head.put("X-Auth-Token", SharedPreferenceTool.getAccessToken(getApplicationContext()));
 
-        // A null state means no application exists yet, so one is created and the returned id
-        // kept; "rejected" also creates a new one. "draft" updates the existing application by
-        // applyId. Any other state sends nothing and leaves the progress dialog showing.
+        // A null state means no application exists yet, so one is created, its returned id kept and
+        // the state set to "draft"; "rejected" also creates a new one. "draft" updates the existing
+        // application by applyId. Any other state sends nothing and leaves the progress dialog
+        // showing.
         if (state == null || state.equals("rejected")) {
             ApiTool.uploadApply(head, uploadApplyModel, new IdContentCallback() {
                 @Override
@@ -673,6 +674,7 @@ public class RegisterTwoActivity extends BaseTitleActivity {
                     // The id from a create is stored so that the next screen and any later update
                     // refer to the same application.
                     applyId = idContent.getData().getId();
+                    state = "draft";
                     // Local picks are dropped only after the server accepted the model; their URLs
                     // were already copied into the URL fields, so isOkFilled still sees those
                     // slots as filled.

@@ -106,9 +106,13 @@ public class AddFeeDialogActivity extends AppCompatActivity {
                     DialogTool.showToast(AddFeeDialogActivity.this, "请输入费用");
                     return;
                 }
-                // Float.valueOf throws NumberFormatException on text that is not a number, such as
-                // a lone "."; only the empty case is guarded above.
-                float price = Float.valueOf(priceString);
+                // Text that is not a number, such as a lone ".", counts as no price.
+                float price;
+                try {
+                    price = Float.valueOf(priceString);
+                } catch (NumberFormatException e) {
+                    price = 0;
+                }
                 if (price <= 0) {
                     DialogTool.showToast(AddFeeDialogActivity.this, "请输入正确费用");
                     return;

@@ -73,7 +73,7 @@ public class FinishOrderActivity extends BaseTitleActivity {
 
     private ExtraFeeItemAdapter extraFeeItemAdapter;
 
-    private ArrayList<ExtraFee> extraFees;
+    private ArrayList<ExtraFee> extraFees = new ArrayList<>();
 
     private OrderPicEditItemAdapter orderPicEditItemAdapter;
 
@@ -637,12 +637,14 @@ public class FinishOrderActivity extends BaseTitleActivity {
                     @Override
                     public void run() {
                         progressDialog.dismiss();
-                        // If the response has no QR URL, the progress dialog closes and nothing
-                        // else happens.
+                        // If the response has no QR URL, the progress dialog closes and a message
+                        // says so.
                         if(response.getData() != null && response.getData().getSuccess() != null && !TextUtils.isEmpty(response.getData().getSuccess().getQrcodeUrl())){
                             Intent intent = new Intent(FinishOrderActivity.this,QrCodeShowDialogActivity.class);
                             intent.putExtra("qr_code_url",response.getData().getSuccess().getQrcodeUrl());
                             startActivityForResult(intent,PAY_REQUEST_RETURN);
+                        } else {
+                            DialogTool.showToast(FinishOrderActivity.this, "获取支付信息失败");
                         }
 
                     }

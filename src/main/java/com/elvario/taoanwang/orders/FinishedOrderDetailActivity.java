@@ -215,6 +215,7 @@ public class FinishedOrderDetailActivity extends BaseTitleActivity {
             }
         } else {
             extraFeeView.setVisibility(View.GONE);
+            editExtraFeeView.setVisibility(View.GONE);
         }
 
         TextView totalPriceTv = (TextView) priceExtraFeeView.findViewById(R.id.totalPriceTv);

@@ -64,7 +64,7 @@ public class WaitOrderFragment extends Fragment {
     private static final int PAGE_SIZE = 20;
     private TextView emptyView;
 
-    private int conformIndex = -1;
+    private int conformOrderId = -1;
     private static final int CARD_TAKE_PHOTO_REQUEST = 1003;
 
     @Override
@@ -325,13 +325,12 @@ public class WaitOrderFragment extends Fragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Departure is sent straight to the server; arrival first needs the card-and-photo
-                // screen, and the index is stored so onActivityResult knows which row to remove.
+                // screen, and the order id is stored so onActivityResult knows which row to remove.
                 if(state.equals(STATE_ASSIGNED)){
                     startGo( index);
                 }else if(state.equals("ontheway")) {
-                    conformIndex = index;
-                    int id = mListItems.get(index).getId();
-                    showCardAndTakePhoto(id);
+                    conformOrderId = mListItems.get(index).getId();
+                    showCardAndTakePhoto(conformOrderId);
                 }
             }
         }, "取消", null).show();
@@ -352,7 +351,8 @@ public class WaitOrderFragment extends Fragment {
         headerMap.put("X-Auth-Token", SharedPreferenceTool.getAccessToken(getActivity().getApplicationContext()));
 
         LocModel locModel = InfoTool.getLocModel();
-        ApiTool.startGo(headerMap, mListItems.get(index).getId(), locModel, new NoContentCallback() {
+        final int orderId = mListItems.get(index).getId();
+        ApiTool.startGo(headerMap, orderId, locModel, new NoContentCallback() {
             @Override
             public void onError(ErrorMessage errorMessage) {
                 MainLooperTool.runOnUI(new BackUI() {
@@ -386,7 +386,11 @@ public class WaitOrderFragment extends Fragment {
                     @Override
                     public void run() {
                         progressDialog.dismiss();
-                        mListItems.get(index).setState("ontheway");
+                        // The row is found by order id, as a reload may have replaced the list.
+                        int current = indexOfOrder(orderId);
+                        if (current >= 0) {
+                            mListItems.get(current).setState("ontheway");
+                        }
                         waitOrderItemAdapter.notifyDataSetChanged();
                     }
                 });
@@ -409,7 +413,8 @@ public class WaitOrderFragment extends Fragment {
         headerMap.put("X-Auth-Token", SharedPreferenceTool.getAccessToken(getActivity().getApplicationContext()));
 
         LocModel locModel = InfoTool.getLocModel();
-        ApiTool.startWork(headerMap, mListItems.get(index).getId(), locModel, new NoContentCallback() {
+        final int orderId = mListItems.get(index).getId();
+        ApiTool.startWork(headerMap, orderId, locModel, new NoContentCallback() {
             @Override
             public void onError(ErrorMessage errorMessage) {
                 MainLooperTool.runOnUI(new BackUI() {
@@ -443,9 +448,11 @@ public class WaitOrderFragment extends Fragment {
                     @Override
                     public void run() {
                         progressDialog.dismiss();
-                        // The row is removed by the index captured when the request started, so
-                        // this relies on the list not changing while the request is running.
-                        mListItems.remove(index);
+                        // The row is found by order id, as a reload may have replaced the list.
+                        int current = indexOfOrder(orderId);
+                        if (current >= 0) {
+                            mListItems.remove(current);
+                        }
                         waitOrderItemAdapter.notifyDataSetChanged();
                         ((OrderPageActivity) getActivity()).selectChuLi();
                     }
@@ -470,16 +477,31 @@ public class WaitOrderFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if(requestCode == CARD_TAKE_PHOTO_REQUEST && resultCode == Activity.RESULT_OK) {
-            Log.e(TAG, "conformIndex = " + conformIndex);
+            Log.e(TAG, "conformOrderId = " + conformOrderId);
             Log.e(TAG, "mListItems.size = " + mListItems.size());
-            // conformIndex starts at -1 and the list can shrink in the meantime, so it is checked
-            // against the size before removing; only the upper bound is checked.
-            if(conformIndex < mListItems.size()) {
-                mListItems.remove(conformIndex);
+            // The row is found by order id, as a reload may have replaced the list meanwhile. A
+            // recreated fragment has no id; it has loaded its list anew.
+            if(conformOrderId != -1) {
+                int current = indexOfOrder(conformOrderId);
+                if (current >= 0) {
+                    mListItems.remove(current);
+                }
                 waitOrderItemAdapter.notifyDataSetChanged();
                 ((OrderPageActivity) getActivity()).selectChuLi();
             }
         }
+    }
+
+    /**
+     * The row of the order with this id in the list, or -1 when the list no longer holds it.
+     */
+    private int indexOfOrder(int orderId) {
+        for (int i = 0; i < mListItems.size(); i++) {
+            if (mListItems.get(i).getId() == orderId) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     @Override

@@ -973,11 +973,13 @@ public class WorkOrderDetailActivity extends BaseTitleActivity
                         progressDialog.dismiss();
                         if (response.getData() != null && response.getData().getSuccess() != null && !TextUtils.isEmpty(response.getData().getSuccess().getQrcodeUrl())) {
                             // Only a non-empty QR URL opens the display screen. A missing data,
-                            // success object or URL dismisses the progress dialog and nothing else
-                            // happens.
+                            // success object or URL dismisses the progress dialog and shows a
+                            // message.
                             Intent qrCodeIntent = new Intent(WorkOrderDetailActivity.this, QrCodeShowDialogActivity.class);
                             qrCodeIntent.putExtra("qr_code_url", response.getData().getSuccess().getQrcodeUrl());
                             startActivityForResult(qrCodeIntent, PAY_REQUEST_RETURN);
+                        } else {
+                            DialogTool.showToast(WorkOrderDetailActivity.this, "获取支付信息失败");
                         }
                     }
 

@@ -93,10 +93,10 @@ public class WorkOrderFragment extends Fragment {
      */
     private boolean isLast = false;
     /**
-     * Row index saved when recording starts. uploadOrderVideo reads it after the recording
-     * returns, so it must still point at the same order.
+     * Id of the order whose video is being recorded, saved when recording starts. It and
+     * tempVideoFile are kept in the saved state, so the recording returns to a recreated fragment.
      */
-    private int clickedVideoOrderIndex;
+    private int clickedVideoOrderId;
     /**
      * Stays -1 until a pay button is pressed. The offline-pay confirmation in onActivityResult
      * passes it straight to outLineOrderDone.
@@ -120,7 +120,7 @@ public class WorkOrderFragment extends Fragment {
         public void call(int position) {
             //record video
             if (SharedPreferenceTool.isTakeOrders(getContext().getApplicationContext())) {
-                clickedVideoOrderIndex = position;
+                clickedVideoOrderId = mListItems.get(position).getId();
                 try {
                     // If creating the temp file fails, the exception is only printed and
                     // tempVideoFile keeps its previous value.
@@ -176,6 +176,10 @@ public class WorkOrderFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            clickedVideoOrderId = savedInstanceState.getInt("VIDEO_ORDER_ID");
+            tempVideoFile = (File) savedInstanceState.getSerializable("VIDEO_FILE");
+        }
         // Inflated without a parent. The layout's root layout params are not applied against the
         // container.
         View mRoot = inflater.inflate(R.layout.order_fragment, null, false);
@@ -183,6 +187,13 @@ public class WorkOrderFragment extends Fragment {
         return mRoot;
     }
 
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("VIDEO_ORDER_ID", clickedVideoOrderId);
+        outState.putSerializable("VIDEO_FILE", tempVideoFile);
+    }
 
     private void init(View mRoot) {
         initListView(mRoot);
@@ -377,9 +388,8 @@ public class WorkOrderFragment extends Fragment {
     }
 
     private void uploadOrderVideo() {
-        // Reads the order id before uploading. The callbacks capture this id rather than the row
-        // index.
-        final int orderId = this.mListItems.get(clickedVideoOrderIndex).getId();
+        // The callbacks capture the order id saved when recording started.
+        final int orderId = clickedVideoOrderId;
         Log.e("orderId", orderId + "");
         Log.e("videoPath", tempVideoFile.getPath());
         // One progress dialog is created lazily and reused by the upload, pay and QR flows. Each
@@ -557,7 +567,10 @@ public class WorkOrderFragment extends Fragment {
                         progressDialog.dismiss();
                         mListItems.remove(index);
                         workOrderItemAdapter.notifyDataSetChanged();
-
+                        // The server's pages no longer hold this order, so page 1 is loaded again
+                        // and later pages follow on from it.
+                        mSwipeRefreshView.setRefreshing(true);
+                        loadData();
                     }
                 });
             }
@@ -676,10 +689,11 @@ public class WorkOrderFragment extends Fragment {
                     public void run() {
                         progressDialog.dismiss();
                         // With no data, no success part, or an empty QR URL, the dialog is
-                        // dismissed and nothing else is shown.
+                        // dismissed and a message says so.
                         if (response.getData() == null || response.getData().getSuccess() == null
                                 || TextUtils.isEmpty(response.getData().getSuccess().getQrcodeUrl())) {
                             //如果支付信息获取失败
+                            DialogTool.showToast(getContext(), "获取支付信息失败");
                         } else {
                             // The QR screen is started without a request code, so closing it does
                             // not reload the list.

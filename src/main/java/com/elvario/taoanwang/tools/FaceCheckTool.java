@@ -102,11 +102,12 @@ public class FaceCheckTool {
             public void onSuccess(String res) {
                 //解析model
                 BaseModel baseModel = GsonUtils.getInstance().fromJson(res, ImageCompareModel.class);
-                // A reply without data is reported with the server's msg text, which may be null.
-                if(baseModel.data != null){
+                // A reply that does not parse, or has no data, is reported with the server's msg
+                // text, which may be null.
+                if(baseModel != null && baseModel.data != null){
                     faceCompareCallback.onSuccess(((ImageCompareModel)baseModel.data).score);
                 }else{
-                    faceCompareCallback.onError(baseModel.msg);
+                    faceCompareCallback.onError(baseModel != null ? baseModel.msg : null);
                 }
             }
 

@@ -27,12 +27,16 @@ public class FileTool {
 
     /**
      * Writes the bitmap as JPEG to a new uniquely named file; quality is the 0 to 100 compression
-     * level handed to Bitmap.compress. The stream is not closed here.
+     * level handed to Bitmap.compress. The stream is closed once written.
      */
     public static File bitmapSaveToFile(Bitmap bitmap, int quality) throws IOException {
         File imageFile = makeFile();
         FileOutputStream out = new FileOutputStream(imageFile);
-        bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+        try {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+        } finally {
+            out.close();
+        }
         return imageFile;
     }
 

@@ -118,9 +118,8 @@ public class InfoTool {
     }
 
     public static boolean isPhoneNumber(String phoneNumber) {
-        // Accepts 11 digits: a listed 3-digit prefix followed by 8 more digits. Inside a character
-        // class "|" is a literal, so 19| would also match.
-        String telRegex = "^((13[0-9])|(14[4-9])|(15[^4])|(16[6-7])|(17[^9])|(18[0-9])|(19[1|8|9]))\\d{8}$";
+        // Accepts 11 digits: a listed 3-digit prefix followed by 8 more digits.
+        String telRegex = "^((13[0-9])|(14[4-9])|(15[0-35-9])|(16[6-7])|(17[0-8])|(18[0-9])|(19[189]))\\d{8}$";
         Pattern pattern = Pattern.compile(telRegex);
         Matcher ms = pattern.matcher(phoneNumber);
 
@@ -204,14 +203,15 @@ public class InfoTool {
 
     /**
      * Weighted sum of the first 17 digits, taken mod 11, indexes VERIFY_CODE. For example, a sum
-     * of 2 gives 'X' and a sum of 11 gives '1'. Only digits are expected.
+     * of 2 gives 'X' and a sum of 11 gives '1'. A non-digit, which validate rejects, may make the
+     * sum negative, so the remainder is brought into 0 to 10.
      */
     private static char calculateVerifyCode(CharSequence idNumber) {
         int sum = 0;
         for (int i = 0; i < NEW_CARD_NUMBER_LENGTH - 1; i++) {
             sum += (((int) (idNumber.charAt(i) - '0')) * VERIFY_CODE_WEIGHT[i]);
         }
-        return VERIFY_CODE[(sum % 11)];
+        return VERIFY_CODE[((sum % 11) + 11) % 11];
     }
 
     /**

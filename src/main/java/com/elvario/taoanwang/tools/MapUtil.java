@@ -138,9 +138,8 @@ public class MapUtil {
         StringBuilder stringBuilder = new StringBuilder("amapuri://route/plan?sourceApplication=maxuslife");
         if (startLatitude != 0.0) {
             stringBuilder.append("&sname=");
-            // Names are appended unencoded, so a name containing '&' or '=' would split into extra
-            // query parameters.
-            stringBuilder.append(startPoiName);
+            // Names are encoded, so a name containing '&' or '=' stays one query parameter.
+            stringBuilder.append(Uri.encode(startPoiName));
             stringBuilder.append("&slat=");
             stringBuilder.append(startLatitude);
             stringBuilder.append("&slon=");
@@ -152,7 +151,7 @@ public class MapUtil {
                 .append("&dlon=")
                 .append(endLongitude)
                 .append("&dname=")
-                .append(endPoiName)
+                .append(Uri.encode(endPoiName))
                 .append("&dev=")
                 .append(0)
                 .append("&t=")
@@ -191,14 +190,14 @@ public class MapUtil {
         StringBuilder stringBuilder = new StringBuilder("qqmap://map/routeplan?type=drive&policy=0&referer=zhongshuo");
         if (startLatitude != 0.0) {
             stringBuilder.append("&from=")
-                    .append(startPoiName)
+                    .append(Uri.encode(startPoiName))
                     .append("&fromcoord=")
                     .append(startLatitude)
                     .append(",")
                     .append(startLongitude);
         }
         stringBuilder.append("&to=")
-                .append(endPoiName)
+                .append(Uri.encode(endPoiName))
                 .append("&tocoord=")
                 .append(endLatitude)
                 .append(",")
@@ -248,7 +247,7 @@ public class MapUtil {
                     .append(",")
                     .append(startY)
                     .append("|name:")
-                    .append(startPoiName);
+                    .append(Uri.encode(startPoiName));
         }
 
         stringBuilder.append("&destination=latlng:")
@@ -256,7 +255,7 @@ public class MapUtil {
                 .append(",")
                 .append(endY)
                 .append("|name:")
-                .append(endPoiName);
+                .append(Uri.encode(endPoiName));
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setPackage(PN_BAIDU_MAP);

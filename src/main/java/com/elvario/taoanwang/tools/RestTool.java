@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -18,7 +19,7 @@ public class RestTool {
 
     /**
      * The %s is the zero-based file index, e.g. index 2 gives "datas[2].refObjectType". The server
-     * pairs each index with the file in the same position.
+     * pairs each index with the file in the same position, so files are sent in list order.
      */
     private static final String FILE_PARAM_FORMAT = "datas[%s].refObjectType";
     private static final String FILE_PARAM_FORMAT2 = "datas[%s].refObjectId";
@@ -42,7 +43,7 @@ public class RestTool {
     public static void doUploadFiles(String url, HashMap<String, String> heads, ArrayList<File> files, String refObjectType, Callback callback) {
         heads.put("X-Requested-With", "XMLHttpRequest");
 
-        HashMap<String, File> fileHashMap = new HashMap<>();
+        HashMap<String, File> fileHashMap = new LinkedHashMap<>();
         HashMap<String, String> params = new HashMap<>();
         for (int i = 0; i < files.size(); i++) {
             // Files are keyed by name, so two files with the same name leave only the last one in
@@ -69,7 +70,7 @@ public class RestTool {
     public static void doUploadFiles(String url, HashMap<String, String> heads, ArrayList<File> files, ArrayList<RefObject> refObjects, Callback callback) {
         heads.put("X-Requested-With", "XMLHttpRequest");
 
-        HashMap<String, File> fileHashMap = new HashMap<>();
+        HashMap<String, File> fileHashMap = new LinkedHashMap<>();
         HashMap<String, String> params = new HashMap<>();
         for (int i = 0; i < files.size(); i++) {
             fileHashMap.put(files.get(i).getName(), files.get(i));

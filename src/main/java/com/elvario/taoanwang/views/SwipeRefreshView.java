@@ -60,7 +60,8 @@ public class SwipeRefreshView extends SwipeRefreshLayout {
                 mDownY = event.getY();
                 break;
             case MotionEvent.ACTION_MOVE:
-
+                // The finger's current position, which canLoadMore compares with the down Y.
+                mUpY = event.getY();
                 // Each move event past the slop at the list end triggers a load; the isLoading
                 // check in canLoadMore stops repeat calls until setLoading(false) is called.
                 if (canLoadMore()) {
@@ -69,9 +70,7 @@ public class SwipeRefreshView extends SwipeRefreshLayout {
                 }
                 break;
             case MotionEvent.ACTION_UP:
-                // This stores the view's own position from getY(), not the touch point from
-                // event.getY(), so canLoadMore compares the down Y against the layout offset.
-                mUpY = getY();
+                mUpY = event.getY();
                 break;
             default:
                 break;

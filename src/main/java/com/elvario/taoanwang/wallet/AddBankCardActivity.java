@@ -240,6 +240,10 @@ public class AddBankCardActivity extends BaseTitleActivity {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        // An empty list leaves no bank to choose.
+                        if (choseExtraList.isEmpty()) {
+                            return;
+                        }
                         // yourChoice indexes choseExtraList, which makeLists fills in the same
                         // order as items, so the two line up one to one.
                         BankInfoItem bankInfoItem = choseExtraList.get(yourChoice);

@@ -293,12 +293,12 @@ public class ChangeBankCardActivity extends BaseTitleActivity {
                                 bankAccountId = content.getData().getBankAccountId();
                                 String stateStr = content.getData().getState();
                                 // State "1" means the card was bound without a code, so the id is
-                                // saved and the screen closes. This path does not call setResult,
-                                // unlike the code path. State "3" reveals the code field and
-                                // switches the button to submit. Any other state only shows the
-                                // server's description.
+                                // saved and the screen closes with RESULT_OK, as the code path
+                                // does. State "3" reveals the code field and switches the button
+                                // to submit. Any other state only shows the server's description.
                                 if (stateStr.equals("1")) {//绑定成功，直接返回
                                     SharedPreferenceTool.saveBindCardId(getApplicationContext(), bankAccountId);
+                                    setResult(RESULT_OK);
                                     ChangeBankCardActivity.this.finish();
                                 } else if (stateStr.equals("3")) {
                                     findViewById(R.id.pinCodeView).setVisibility(View.VISIBLE);
@@ -362,6 +362,10 @@ public class ChangeBankCardActivity extends BaseTitleActivity {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        // An empty list leaves no bank to choose.
+                        if (choseExtraList.isEmpty()) {
+                            return;
+                        }
                         // yourChoice indexes choseExtraList, the same list items was built from,
                         // so the names and positions line up.
                         BankInfoItem bankInfoItem = choseExtraList.get(yourChoice);

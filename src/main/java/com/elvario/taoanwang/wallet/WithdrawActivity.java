@@ -100,9 +100,15 @@ public class WithdrawActivity extends BaseTitleActivity {
                 String inputMoney = withdrawEt.getText().toString();
                 // The stored balance is in fen and is divided by 100 to compare in yuan, with the
                 // same conversion used in setBankCard and the withdraw-all handler. Input such as
-                // "." that Float.valueOf cannot parse makes this check throw.
+                // "." that Float.valueOf cannot parse counts as zero.
                 float maxMoney = (float) SharedPreferenceTool.getAvaBalance(WithdrawActivity.this.getApplicationContext()) / 100;
-                if (TextUtils.isEmpty(inputMoney) || (Float.valueOf(inputMoney)==0) || Float.valueOf(inputMoney) > maxMoney) { //如果输入的值大于最大可提现金额，则按钮不可点击
+                float inputValue;
+                try {
+                    inputValue = Float.valueOf(inputMoney);
+                } catch (NumberFormatException e) {
+                    inputValue = 0;
+                }
+                if (TextUtils.isEmpty(inputMoney) || (inputValue==0) || inputValue > maxMoney) { //如果输入的值大于最大可提现金额，则按钮不可点击
                     commitView.setBackground(getResources().getDrawable(R.drawable.die_btn_bk));
                     // Clearing the listener is what disables submission; the drawable swap only
                     // changes the look.

@@ -124,9 +124,10 @@ public class ApplicationFormTest {
         assertEquals("10～20年", a.get("workingYears").getAsString());
         assertEquals("杨浦区", a.get("workingArea").getAsString());
         String[] keys = {"idcardInHandUrl", "idcardFrontUrl", "idcardBackUrl", "companyBusinessLicenseUrl", "companyAuthorizationLetterUrl"};
-        for (int i = 0; i < 5; i++) { // each slot holds its own photo
-            String url = a.get(keys[i]).getAsString();
-            assertEquals(keys[i], "photo" + i + ".jpg", new String(server.state.files.get(url.substring((server.url() + "files/").length()))));
+        for (int i = 0; i < 5; i++) { // each slot holds its own photo, sent with its own ref object
+            String stored = a.get(keys[i]).getAsString().substring((server.url() + "files/").length());
+            assertEquals(keys[i], "photo" + i + ".jpg", new String(server.state.files.get(stored)));
+            assertEquals("WorkApplication/" + keys[i].replace("Url", ""), server.state.fileRefs.get(stored));
         }
     }
 
@@ -142,7 +143,7 @@ public class ApplicationFormTest {
         save();
         type(R.id.companyEt, "平安开锁部");
         save();
-        // "保存" stays here; each save POSTs and the server keeps one draft
+        // "保存" stays here; the first save creates the draft and the second updates it
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(2, server.state.applications.size());
         JsonObject draft = server.state.applications.get(1);

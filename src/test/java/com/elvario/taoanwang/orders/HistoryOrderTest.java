@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -87,7 +88,7 @@ public class HistoryOrderTest {
         assertEquals(Intent.ACTION_VIEW, nav.getAction());
         assertEquals("com.autonavi.minimap", nav.getPackage());
         assertTrue(nav.getDataString(), nav.getDataString().startsWith("amapuri://route/plan?")
-                && nav.getDataString().contains("dlat=39.8586&dlon=116.352&dname=北京市丰台区南三环西路16号"));
+                && nav.getDataString().contains("dlat=39.8586&dlon=116.352&dname=" + Uri.encode("北京市丰台区南三环西路16号")));
 
         shadowOf(lv).performItemClick(1);
         Intent detail = shadowOf(history).getNextStartedActivity();

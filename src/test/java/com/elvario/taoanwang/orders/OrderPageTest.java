@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -205,18 +207,32 @@ public class OrderPageTest {
         shadowOf(home.getPackageManager()).addActivityIfNotPresent(gaode);
         shadowOf(home.getPackageManager()).addIntentFilterForActivity(gaode, filter);
         click(0, R.id.addressIv);
-        assertEquals("amapuri://route/plan?sourceApplication=maxuslife&dlat=39.9087&dlon=116.4605&dname=北京市朝阳区建国路1号3单元502&dev=0&t=0",
+        assertEquals("amapuri://route/plan?sourceApplication=maxuslife&dlat=39.9087&dlon=116.4605&dname=" + Uri.encode("北京市朝阳区建国路1号3单元502") + "&dev=0&t=0",
                 next(home).getDataString());
 
-        // Arriving at order 103 opens its licence card; its OK removes the row and shows the in-progress tab.
+        // Arriving at order 103 opens its licence card; while it is open the 60 s timer reloads the
+        // list with a new order on top. Its OK removes 103's row and shows the in-progress tab.
         click(2, R.id.startTv);
         confirm("您确认到达了？");
         Intent card = next(home);
         assertEquals(CardTakePhotoActivity.class.getName(), card.getComponent().getClassName());
         assertEquals(103, card.getIntExtra("ORDER_ID", -1));
+        addOrder(303, "2024-05-23 10:00:00");
+        ((Runnable) LoggedIn.field(tab, "task")).run();
+        waitUntil(() -> list.getAdapter().getCount() == 6);
         shadowOf(home).receiveResult(card, Activity.RESULT_OK, null);
-        assertEquals(4, list.getAdapter().getCount());
+        assertEquals(5, list.getAdapter().getCount());
+        assertEquals("订单号：O20240520102", text(2, R.id.orderIdTv));
         assertEquals(1, ((ViewPager) home.findViewById(R.id.viewPager)).getCurrentItem());
+
+        // The screen is recreated (say, turned) while 101's licence card is open; its OK comes back to the new one.
+        click(1, R.id.startTv);
+        confirm("您确认到达了？");
+        ShadowActivity.IntentForResult other = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(101, other.intent.getIntExtra("ORDER_ID", -1));
+        home = controller.recreate().get();
+        shadowOf(home).callOnActivityResult(other.requestCode, Activity.RESULT_OK, null);
+        assertFalse(home.isFinishing());
     }
 
     @Test

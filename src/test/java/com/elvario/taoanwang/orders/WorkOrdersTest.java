@@ -47,6 +47,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -197,6 +199,7 @@ public class WorkOrdersTest {
 
     // C1: the in-progress tab.
 
+    private ActivityController<OrderPageActivity> pageController;
     private OrderPageActivity page;
     private ListView list;
 
@@ -204,7 +207,8 @@ public class WorkOrdersTest {
         logIn(online);
         for (String[] group : new String[][]{Permission.Group.LOCATION, Permission.Group.CAMERA, Permission.Group.STORAGE})
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(group);
-        page = buildActivity(OrderPageActivity.class).setup().get();
+        pageController = buildActivity(OrderPageActivity.class).setup();
+        page = pageController.get();
         page.findViewById(R.id.chuLi).performClick();
         waitUntil(() -> {
             for (Fragment f : page.getSupportFragmentManager().getFragments())
@@ -229,6 +233,16 @@ public class WorkOrdersTest {
         assertEquals(WorkOrderDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(104, detail.getIntExtra("ORDER_ID", 0));
         assertTrue(files(104, "workConfirm").contains("\"video\""));
+
+        // The screen is recreated (say, turned) while the recorder is open; the video still reaches order 104.
+        press(1, R.id.gaiPaiTv);
+        ShadowActivity.IntentForResult recorder = shadowOf(page).getNextStartedActivityForResult();
+        next(page); // the same start, as a plain one
+        Files.write(new File(((Uri) recorder.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), new byte[]{4});
+        page = pageController.recreate().get();
+        shadowOf(page).callOnActivityResult(recorder.requestCode, Activity.RESULT_OK, null);
+        assertEquals(104, awaitNext(page).getIntExtra("ORDER_ID", 0));
+        assertEquals(2, files(104, "workConfirm").split("\"video\"").length - 1);
     }
 
     /** 确认完工 opens the bill; a 客服单 pays by WeChat QR or offline; result 20 from its detail marks it done. */
@@ -273,20 +287,23 @@ public class WorkOrdersTest {
         assertNull(next(page));
     }
 
-    /** Paging stops at the total; pull-to-refresh reloads page 1. */
+    /** An offline completion reloads page 1; paging stops at the total; pull-to-refresh reloads page 1. */
     @Test
     public void tabPagingAndRefresh() throws Exception {
-        for (int i = 0; i < 25; i++) addOrder(104, 200 + i);
+        for (int i = 0; i < 25; i++) addOrder(106, 200 + i);
         openTab(true);
         assertEquals(22, list.getCount());
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) list.getParent();
+        press(2, R.id.done_tv);
+        assertEquals("确认已完成线下支付？", answer(BUTTON_POSITIVE));
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing() && !swipe.isRefreshing() && list.getCount() == 22);
         pullUp();
-        waitUntil(() -> list.getCount() == 29);
+        waitUntil(() -> list.getCount() == 28);
         pullUp();
         idle();
-        assertEquals(29, list.getCount());
+        assertEquals(28, list.getCount());
 
         server.state.orders.remove(server.state.order(104));
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) list.getParent();
         refresh(swipe);
         waitUntil(() -> list.getCount() == 22 && !swipe.isRefreshing());
         assertFalse(visibleTexts(list).contains("O20240520104"));
@@ -473,11 +490,19 @@ public class WorkOrdersTest {
         assertFalse(addFee(started, 0, null, null).findViewById(R.id.itemPriceEt).isEnabled());
         assertFalse(addFee(started, 1, "其他", "0").isFinishing());
         assertEquals("请输入正确费用", getTextOfLatestToast());
+        assertFalse(addFee(started, 1, "其他", ".").isFinishing());
+        assertEquals("请输入正确费用", getTextOfLatestToast());
         assertEquals("working", field(104, "state"));
         send(bill);
         waitUntil(bill::isFinishing);
         assertEquals("更换了锁体", field(104, "workDoneComments"));
         assertFalse(SharedPreferenceTool.hasChangedOrderId(app, 104));
+
+        // The order cannot be loaded: back still leaves the bill.
+        FinishOrderActivity lost = buildActivity(FinishOrderActivity.class, new Intent().putExtra("ORDER_ID", 999)).setup().get();
+        waitUntil(() -> "工单不存在".equals(getTextOfLatestToast()));
+        lost.onBackPressed();
+        assertTrue(lost.isFinishing());
     }
 
     /** What the QR code drawn in this view says, once its picture has loaded and faded in. */

@@ -188,6 +188,7 @@ public class BankCardTest extends WalletFixture {
         ChangeBankCardActivity b = openChange("6228480000000001");
         b.findViewById(R.id.nextTv).performClick();
         waitUntil(b::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(b).getResultCode());
         assertEquals(501, SharedPreferenceTool.getBindCardId(ctx));
         assertEquals(501, wallet.bankAccountId);
     }

@@ -115,6 +115,8 @@ public class WalletWithdrawTest extends WalletFixture {
         View commit = a.findViewById(R.id.commitView);
         amount.setText("0");
         assertFalse(commit.hasOnClickListeners());
+        amount.setText(".");
+        assertFalse(commit.hasOnClickListeners());
         amount.setText("400.01");
         assertFalse(commit.hasOnClickListeners());
         a.findViewById(R.id.WithDrawAllTv).performClick();

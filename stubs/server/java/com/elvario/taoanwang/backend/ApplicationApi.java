@@ -5,6 +5,9 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 final class ApplicationApi {
@@ -23,19 +26,15 @@ final class ApplicationApi {
 
         s.on("GET", "api/v1/app/workers/applications/*", r -> find(st, r));
 
-        // The app POSTs on every save, so this upserts the worker's draft.
+        // Each POST creates a new draft application; later saves of it are PUTs.
         s.on("POST", "api/v1/app/workers/applications", r -> {
-            JsonObject draft = null;
-            for (JsonObject a : st.applications) if (mine(a, r) && "draft".equals(Req.str(a, "state"))) draft = a;
-            if (draft == null) {
-                draft = new JsonObject();
-                draft.addProperty("id", st.nextId());
-                draft.addProperty("workerId", r.worker.id);
-                draft.addProperty("state", "draft");
-                draft.addProperty("stateDesc", "草稿");
-                draft.addProperty("enabled", true);
-                st.applications.add(draft);
-            }
+            JsonObject draft = new JsonObject();
+            draft.addProperty("id", st.nextId());
+            draft.addProperty("workerId", r.worker.id);
+            draft.addProperty("state", "draft");
+            draft.addProperty("stateDesc", "草稿");
+            draft.addProperty("enabled", true);
+            st.applications.add(draft);
             merge(draft, r.json());
             return idData(draft);
         });
@@ -56,12 +55,18 @@ final class ApplicationApi {
         });
 
         // One {name, url} per "files" part, in part order; the bytes are served back at files/<stored name>.
+        // The i-th file belongs to the object named by datas[i].refObjectType and datas[i].refObjectId.
         s.on("POST", "api/v1/common/files/upload", r -> {
             JsonArray result = new JsonArray();
-            for (Multipart.Part p : Multipart.parse(r.contentType, r.body)) {
+            List<Multipart.Part> parts = Multipart.parse(r.contentType, r.body);
+            Map<String, String> fields = new HashMap<>();
+            for (Multipart.Part p : parts) if (p.filename == null) fields.put(p.name, new String(p.data, StandardCharsets.UTF_8));
+            for (Multipart.Part p : parts) {
                 if (!"files".equals(p.name) || p.filename == null) continue;
                 String stored = st.nextId() + "_" + p.filename.replaceAll("[^A-Za-z0-9._-]", "_");
                 st.files.put(stored, p.data);
+                String data = "datas[" + result.size() + "].";
+                st.fileRefs.put(stored, fields.get(data + "refObjectType") + "/" + fields.get(data + "refObjectId"));
                 JsonObject info = new JsonObject();
                 info.addProperty("name", p.filename);
                 info.addProperty("url", st.baseUrl + "files/" + stored);

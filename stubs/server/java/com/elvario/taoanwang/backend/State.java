@@ -68,6 +68,8 @@ public final class State {
     public final Map<String, String> smsCodes = new HashMap<>();
     /** stored upload name -> bytes */
     public final Map<String, byte[]> files = new HashMap<>();
+    /** stored upload name -> "refObjectType/refObjectId" sent with it */
+    public final Map<String, String> fileRefs = new HashMap<>();
     public String lastPushToken;
     public JsonObject lastLoc;
     private int nextId = 1000;
