@@ -315,7 +315,7 @@ public class WaitOrderFragment extends Fragment {
                     confirmDialog(state, index, "您确认到达了？");
                 }
             }else {
-                ((OrderPageActivity) getActivity()).showOrdersDialog("开启上线接订单！", null, 9990);
+                ((OrderPageActivity) getActivity()).showOrdersDialog("开启上线接订单！", null, OrderPageActivity.START_TAKE_ORDERS);
             }
         }
     };

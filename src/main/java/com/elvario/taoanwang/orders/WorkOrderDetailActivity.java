@@ -718,7 +718,7 @@ public class WorkOrderDetailActivity extends BaseTitleActivity
                 	public void onClick(DialogInterface dialog, int which) {
                 		Intent data = new Intent();
                 		data.putExtra("order_done_back", position);
-                		setResult(20, data);
+                		setResult(ConstantUtil.ORDER_CLICK_DONE_RESULT_CODE, data);
                 		finish();
                 	}
                 },"取消", null).show();
@@ -874,7 +874,7 @@ public class WorkOrderDetailActivity extends BaseTitleActivity
         }
         //开工拍照结束
         //拍视频
-        else if(requestCode == 1982 && resultCode == RESULT_OK)
+        else if(requestCode == ImageVideoTool.CAPTURE_VIDEO_CODE && resultCode == RESULT_OK)
         {
             MediaFile mediaFile = new MediaFile(-1, "video", Uri.fromFile(tempVideoFile).toString());
             addNewVideoFile(mediaFile);

@@ -588,7 +588,7 @@ public class WorkOrderFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 1982: video recording request
-        if (requestCode == 1982 && resultCode == RESULT_OK) {
+        if (requestCode == ImageVideoTool.CAPTURE_VIDEO_CODE && resultCode == RESULT_OK) {
             uploadOrderVideo();
 
         } else if ((requestCode == OPEN_DETAIL_REQUEST || requestCode == DO_FINISHED) && resultCode == RESULT_OK) {
@@ -598,7 +598,7 @@ public class WorkOrderFragment extends Fragment {
         }
 
         //订单详情返回 处理线下确认收取
-        if (requestCode == OPEN_DETAIL_REQUEST && resultCode == 20) {
+        if (requestCode == OPEN_DETAIL_REQUEST && resultCode == ConstantUtil.ORDER_CLICK_DONE_RESULT_CODE) {
             int index = data.getIntExtra("order_done_back", -1);
             if (index >= 1) {
                 outLineOrderDone(index - 1);
