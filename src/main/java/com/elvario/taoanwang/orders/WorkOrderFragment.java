@@ -130,7 +130,7 @@ public class WorkOrderFragment extends Fragment {
                 }
 
             } else {
-                ((OrderPageActivity) getActivity()).showOrdersDialog("开启上线接订单！", null, OPEN_DETAIL_REQUEST);
+                ((OrderPageActivity) getActivity()).showOrdersDialog("开启上线接订单！", null, OrderPageActivity.START_TAKE_ORDERS);
             }
         }
     };
@@ -151,7 +151,7 @@ public class WorkOrderFragment extends Fragment {
                 intent.putExtra("ORDER_ID", orderItem.getId());
                 startActivityForResult(intent, DO_FINISHED);
             } else {
-                ((OrderPageActivity) getActivity()).showOrdersDialog("开启上线接订单！", null, OPEN_DETAIL_REQUEST);
+                ((OrderPageActivity) getActivity()).showOrdersDialog("开启上线接订单！", null, OrderPageActivity.START_TAKE_ORDERS);
             }
         }
     };
@@ -168,7 +168,7 @@ public class WorkOrderFragment extends Fragment {
                 Log.e(TAG, "currentPayIndex = " + currentPayIndex);
                 payee();
             } else {
-                ((OrderPageActivity) getActivity()).showOrdersDialog("开启上线接订单！", null, OPEN_DETAIL_REQUEST);
+                ((OrderPageActivity) getActivity()).showOrdersDialog("开启上线接订单！", null, OrderPageActivity.START_TAKE_ORDERS);
             }
         }
     };
