@@ -280,10 +280,10 @@ public class WorkOrderFragment extends Fragment {
     public void loadData() {
         SharedPreferenceTool.saveWorkRefresh(getContext().getApplicationContext(), false);
         currentIndex = 1;
-        HashMap<String, String> stringStringHashMap = new HashMap<>();
+        HashMap<String, String> headers = new HashMap<>();
         // Every request in this class sends the stored access token under this header.
-        stringStringHashMap.put("X-Auth-Token", SharedPreferenceTool.getAccessToken(getActivity().getApplicationContext()));
-        ApiTool.getOrderList(stringStringHashMap, IN_WORKING_STATE, PAGE_SIZE, currentIndex, new AssignedOrdersContentCallback() {
+        headers.put("X-Auth-Token", SharedPreferenceTool.getAccessToken(getActivity().getApplicationContext()));
+        ApiTool.getOrderList(headers, IN_WORKING_STATE, PAGE_SIZE, currentIndex, new AssignedOrdersContentCallback() {
             @Override
             public void onResponse(final AssignedOrdersContent response, int id) {
                 mListItems.clear();
@@ -343,11 +343,11 @@ public class WorkOrderFragment extends Fragment {
         // When everything is loaded, no request is sent. The loading indicator is still cleared so
         // the swipe view can trigger again.
         if (!isLast) {
-            HashMap<String, String> stringStringHashMap = new HashMap<>();
-            stringStringHashMap.put("X-Auth-Token", SharedPreferenceTool.getAccessToken(getActivity().getApplicationContext()));
+            HashMap<String, String> headers = new HashMap<>();
+            headers.put("X-Auth-Token", SharedPreferenceTool.getAccessToken(getActivity().getApplicationContext()));
             // Asks for the page after the last merged one. currentIndex advances only on success,
             // so a failed page is requested again next time.
-            ApiTool.getOrderList(stringStringHashMap, IN_WORKING_STATE, PAGE_SIZE, currentIndex + 1, new AssignedOrdersContentCallback() {
+            ApiTool.getOrderList(headers, IN_WORKING_STATE, PAGE_SIZE, currentIndex + 1, new AssignedOrdersContentCallback() {
 
                 @Override
                 public void onError(ErrorMessage errorMessage) {
@@ -401,11 +401,11 @@ public class WorkOrderFragment extends Fragment {
         }
         ArrayList<File> files = new ArrayList<>();
         files.add(tempVideoFile);
-        HashMap<String, String> stringStringHashMap = new HashMap<>();
-        stringStringHashMap.put("X-Auth-Token", SharedPreferenceTool.getAccessToken(getActivity().getApplicationContext()));
+        HashMap<String, String> headers = new HashMap<>();
+        headers.put("X-Auth-Token", SharedPreferenceTool.getAccessToken(getActivity().getApplicationContext()));
         // Uploads the single recorded file. On success the first returned file info is attached to
         // the order.
-        ApiTool.uploadFiles(stringStringHashMap, files, "inworking_video", new FilesContentCallback() {
+        ApiTool.uploadFiles(headers, files, "inworking_video", new FilesContentCallback() {
             @Override
             public void onError(final ErrorMessage errorMessage) {
                 MainLooperTool.runOnUI(new BackUI() {
@@ -448,15 +448,15 @@ public class WorkOrderFragment extends Fragment {
      * 上传工单完成的时候绑定视频
      */
     private void bindVideoToOrder(FileInfo fileInfo, final int orderId) {
-        HashMap<String, String> stringStringHashMap = new HashMap<>();
-        stringStringHashMap.put("X-Auth-Token", SharedPreferenceTool.getAccessToken(getActivity().getApplicationContext()));
+        HashMap<String, String> headers = new HashMap<>();
+        headers.put("X-Auth-Token", SharedPreferenceTool.getAccessToken(getActivity().getApplicationContext()));
         ArrayList<UploadAttachmentModel> uploadAttachmentModels = new ArrayList<>();
         UploadAttachmentModel uploadAttachmentModel = new UploadAttachmentModel();
         uploadAttachmentModel.setFileType("video");
         uploadAttachmentModel.setType("workConfirm");
         uploadAttachmentModel.setUrl(fileInfo.getUrl());
         uploadAttachmentModels.add(uploadAttachmentModel);
-        ApiTool.addAttachments(stringStringHashMap, orderId, uploadAttachmentModels, new NoContentCallback() {
+        ApiTool.addAttachments(headers, orderId, uploadAttachmentModels, new NoContentCallback() {
             @Override
             public void onError(final ErrorMessage errorMessage) {
                 MainLooperTool.runOnUI(new BackUI() {
@@ -529,9 +529,9 @@ public class WorkOrderFragment extends Fragment {
         // reloaded or reordered in the meantime.
         final int index = orderIndex;
         int orderId = this.mListItems.get(orderIndex).getId();
-        HashMap<String, String> stringStringHashMap = new HashMap<>();
-        stringStringHashMap.put("X-Auth-Token", SharedPreferenceTool.getAccessToken(getActivity().getApplicationContext()));
-        ApiTool.outLineOrderPay(stringStringHashMap, orderId, new NoContentCallback() {
+        HashMap<String, String> headers = new HashMap<>();
+        headers.put("X-Auth-Token", SharedPreferenceTool.getAccessToken(getActivity().getApplicationContext()));
+        ApiTool.outLineOrderPay(headers, orderId, new NoContentCallback() {
             @Override
             public void onError(final ErrorMessage errorMessage) {
                 MainLooperTool.runOnUI(new BackUI() {
@@ -652,9 +652,9 @@ public class WorkOrderFragment extends Fragment {
         codeRequestModel.setPrePayAmount(totalSetPrice);
         codeRequestModel.setSecPayType(payType.getType());
 
-        HashMap<String, String> params = new HashMap<>();
-        params.put("X-Auth-Token", SharedPreferenceTool.getAccessToken(getContext()));
-        ApiTool.getOrderQrCode(params, codeRequestModel, new OrderQrCodeCallBack() {
+        HashMap<String, String> headers = new HashMap<>();
+        headers.put("X-Auth-Token", SharedPreferenceTool.getAccessToken(getContext()));
+        ApiTool.getOrderQrCode(headers, codeRequestModel, new OrderQrCodeCallBack() {
             @Override
             public void onError(final ErrorMessage errorMessage) {
                 MainLooperTool.runOnUI(new BackUI() {
