@@ -245,11 +245,11 @@ public class WaitOrderDetailActivity extends BaseTitleActivity {
         picGridView.setAdapter(adapter);
         picGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(WaitOrderDetailActivity.this, ZoomActivity.class);
                 // The index is taken as a position in images, which matches the adapter because
                 // both use the same list.
-                intent.putExtra("URL", images.get(i).getUrl());
+                intent.putExtra("URL", images.get(position).getUrl());
                 startActivity(intent);
             }
         });

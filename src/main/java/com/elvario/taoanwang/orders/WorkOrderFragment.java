@@ -226,16 +226,16 @@ public class WorkOrderFragment extends Fragment {
         listView.setAdapter(workOrderItemAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                // Subtracts one for the header. For example, tapping the first order gives i = 1
-                // and mListItems.get(0).
-                OrderItem orderItem = mListItems.get(i-1);
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // Subtracts one for the header. For example, tapping the first order gives
+                // position = 1 and mListItems.get(0).
+                OrderItem orderItem = mListItems.get(position-1);
                 Intent intent = new Intent(getContext(), WorkOrderDetailActivity.class);
                 intent.putExtra("ORDER_ID", orderItem.getId());
                 // Sends the list position including the header, not the list index. The detail
                 // screen returns it as "order_done_back", and onActivityResult subtracts one
                 // again.
-                intent.putExtra("POSITION", i);
+                intent.putExtra("POSITION", position);
                 startActivityForResult(intent, OPEN_DETAIL_REQUEST);
             }
         });
