@@ -375,11 +375,11 @@ public class OrderPageActivity extends CheckPermissionsCompatActivity {
         initPages();
     }
 
-    public void showOrdersDialog(String title, String message, int resultCode) {
+    public void showOrdersDialog(String title, String message, int requestCode) {
         Intent intent = new Intent(this, OrderDialogActivity.class);
         intent.putExtra("TITLE", title);
         intent.putExtra("MSG", message);
-        startActivityForResult(intent, resultCode);
+        startActivityForResult(intent, requestCode);
     }
 
     private void stopTakeOrders() {
@@ -430,7 +430,7 @@ public class OrderPageActivity extends CheckPermissionsCompatActivity {
             }
 
             @Override
-            public void onResponse(String s, int e) {
+            public void onResponse(String response, int id) {
                 MainLooperTool.runOnUI(new BackUI() {
                     @Override
                     public void run() {
@@ -473,17 +473,17 @@ public class OrderPageActivity extends CheckPermissionsCompatActivity {
         viewPager.setCurrentItem(0);
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
-                setBarAndContent(i, false);
+            public void onPageSelected(int position) {
+                setBarAndContent(position, false);
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -584,7 +584,7 @@ public class OrderPageActivity extends CheckPermissionsCompatActivity {
                     }
 
                     @Override
-                    public void onResponse(String s, int e) {
+                    public void onResponse(String response, int id) {
                         Log.e("uploadToken", "uploadPushToken成功");
                     }
                 });
