@@ -275,8 +275,7 @@ public class OrderPageActivity extends CheckPermissionsCompatActivity {
                 MainLooperTool.runOnUI(new BackUI() {
                     @Override
                     public void run() {
-                        int LeftNum = summaryInfo.getLeftOrders();
-                        handleStopTakeOrders(LeftNum);
+                        handleStopTakeOrders(summaryInfo.getLeftOrders());
                     }
                 });
             }
