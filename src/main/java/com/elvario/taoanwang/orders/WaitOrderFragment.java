@@ -190,7 +190,7 @@ public class WaitOrderFragment extends Fragment {
         paramsMap.put("X-Auth-Token", SharedPreferenceTool.getAccessToken(getActivity().getApplicationContext()));
         ApiTool.getOrderList(paramsMap, STATE_ASSIGNED, PAGE_SIZE, currentIndex,  new AssignedOrdersContentCallback() {
                 @Override
-                public void onResponse(AssignedOrdersContent content,  int alarmCount) {
+                public void onResponse(AssignedOrdersContent content,  int id) {
                     mListItems.clear();
                     mListItems.addAll(content.getData().getList());
                     waitOrderItemAdapter.notifyDataSetChanged();
@@ -247,7 +247,7 @@ public class WaitOrderFragment extends Fragment {
             // after success, so a failed request can be retried for the same page.
             ApiTool.getOrderList(paramsMap, STATE_ASSIGNED, PAGE_SIZE, currentIndex + 1,  new AssignedOrdersContentCallback() {
                 @Override
-                public void onResponse(AssignedOrdersContent content,  int alarmCount) {
+                public void onResponse(AssignedOrdersContent content,  int id) {
                     mListItems.addAll(content.getData().getList());
                     waitOrderItemAdapter.notifyDataSetChanged();
                     mSwipeRefreshView.setLoading(false);
