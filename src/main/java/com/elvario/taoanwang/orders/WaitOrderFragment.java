@@ -186,9 +186,9 @@ public class WaitOrderFragment extends Fragment {
         // A full reload always restarts from page 1 and replaces the whole list, so the next
         // load-more asks for page 2.
         currentIndex = 1;
-        HashMap<String, String> paramsMap = new HashMap<>();
-        paramsMap.put("X-Auth-Token", SharedPreferenceTool.getAccessToken(getActivity().getApplicationContext()));
-        ApiTool.getOrderList(paramsMap, STATE_ASSIGNED, PAGE_SIZE, currentIndex,  new AssignedOrdersContentCallback() {
+        HashMap<String, String> headers = new HashMap<>();
+        headers.put("X-Auth-Token", SharedPreferenceTool.getAccessToken(getActivity().getApplicationContext()));
+        ApiTool.getOrderList(headers, STATE_ASSIGNED, PAGE_SIZE, currentIndex,  new AssignedOrdersContentCallback() {
                 @Override
                 public void onResponse(AssignedOrdersContent content,  int id) {
                     mListItems.clear();
@@ -240,12 +240,12 @@ public class WaitOrderFragment extends Fragment {
     private void loadMoreData() {
         if (!isLast) {
 
-            HashMap<String, String> paramsMap = new HashMap<>();
-            paramsMap.put("X-Auth-Token", SharedPreferenceTool.getAccessToken(getActivity().getApplicationContext()));
+            HashMap<String, String> headers = new HashMap<>();
+            headers.put("X-Auth-Token", SharedPreferenceTool.getAccessToken(getActivity().getApplicationContext()));
 
             // The next page is requested as currentIndex + 1, and currentIndex is advanced only
             // after success, so a failed request can be retried for the same page.
-            ApiTool.getOrderList(paramsMap, STATE_ASSIGNED, PAGE_SIZE, currentIndex + 1,  new AssignedOrdersContentCallback() {
+            ApiTool.getOrderList(headers, STATE_ASSIGNED, PAGE_SIZE, currentIndex + 1,  new AssignedOrdersContentCallback() {
                 @Override
                 public void onResponse(AssignedOrdersContent content,  int id) {
                     mListItems.addAll(content.getData().getList());
