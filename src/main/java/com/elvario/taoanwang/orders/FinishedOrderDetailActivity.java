@@ -221,14 +221,14 @@ public class FinishedOrderDetailActivity extends BaseTitleActivity {
         TextView totalPriceTv = (TextView) priceExtraFeeView.findViewById(R.id.totalPriceTv);
         TextView openLockPriceTv = (TextView) priceExtraFeeView.findViewById(R.id.openLockPriceTv);
         totalPriceTv.setText(String.format(PRICE_FORMAT, InfoTool.getPaymentString((float) order.getTotalSetPrice() / 100)));
-        long service = order.getOnsiteSetPrice();
+        long onsite = order.getOnsiteSetPrice();
         long repair = order.getServiceSetPrice();
         // The breakdown line adds the on-site and service prices itself, so it can differ from the
         // total price shown above when extra fees exist. With 3000 and 5000 it reads 80 total, 30
         // on-site and 50 repair.
-        float total = (float) (service + repair);
+        float total = onsite + repair;
 
-        openLockPriceTv.setText(String.format(NORMAL_GUESS_FORMAT, InfoTool.getPaymentString(total / 100), InfoTool.getPaymentString((float) service / 100), InfoTool.getPaymentString((float) repair / 100)));
+        openLockPriceTv.setText(String.format(NORMAL_GUESS_FORMAT, InfoTool.getPaymentString(total / 100), InfoTool.getPaymentString((float) onsite / 100), InfoTool.getPaymentString((float) repair / 100)));
     }
 
     /**
