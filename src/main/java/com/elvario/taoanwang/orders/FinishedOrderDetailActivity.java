@@ -58,7 +58,7 @@ public class FinishedOrderDetailActivity extends BaseTitleActivity {
         // Cell width for the three-column picture grids: screen width minus 60dp of horizontal
         // padding and spacing, split three ways. On a 1080px screen at 3x density that is (1080 -
         // 180) / 3 = 300px per cell.
-        itemWidth = (int) ((DisplayUtil.getScreenWidthHeight(FinishedOrderDetailActivity.this)[0] - DisplayUtil.getRawPixel(FinishedOrderDetailActivity.this, 60)) / 3);
+        itemWidth = (DisplayUtil.getScreenWidthHeight(FinishedOrderDetailActivity.this)[0] - DisplayUtil.getRawPixel(FinishedOrderDetailActivity.this, 60)) / 3;
         layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         // A missing ORDER_ID extra is not caught here; the request is sent with -1 and any failure
         // comes back through onError.
