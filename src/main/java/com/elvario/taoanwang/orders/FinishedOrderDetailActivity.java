@@ -201,11 +201,11 @@ public class FinishedOrderDetailActivity extends BaseTitleActivity {
                     extraFeeViewParam.bottomMargin = margin;
                 }
 
-                View extraFeeView2 = layoutInflater.inflate(R.layout.extra_group, null);
-                extraFeeView.addView(extraFeeView2, extraFeeViewParam);
+                View extraFeeItemView = layoutInflater.inflate(R.layout.extra_group, null);
+                extraFeeView.addView(extraFeeItemView, extraFeeViewParam);
 
-                TextView nameTv = (TextView) extraFeeView2.findViewById(R.id.nameTv);
-                TextView valueTv = (TextView) extraFeeView2.findViewById(R.id.valueTv);
+                TextView nameTv = (TextView) extraFeeItemView.findViewById(R.id.nameTv);
+                TextView valueTv = (TextView) extraFeeItemView.findViewById(R.id.valueTv);
 
                 ExtraFee extraFee = extraFees.get(i);
                 nameTv.setText(extraFee.getName());
