@@ -242,11 +242,11 @@ public class FinishedOrderDetailActivity extends BaseTitleActivity {
             return new ArrayList<>();
         }
 
-        for (Attachment a : attachments) {
+        for (Attachment attachment : attachments) {
             // getType() is called on each attachment, so an attachment with a null type throws
             // here.
-            if (a.getType().equals(type)) {
-                return a.getFiles();
+            if (attachment.getType().equals(type)) {
+                return attachment.getFiles();
             }
         }
 
