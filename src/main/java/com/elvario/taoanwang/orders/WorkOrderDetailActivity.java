@@ -259,11 +259,11 @@ public class WorkOrderDetailActivity extends BaseTitleActivity
     private void setPart3(WorkOrderDetail order)
     {
         if(order.getState().equals("finished")) {
-            View view1 = findViewById(R.id.priceExtraFeeView);
-            view1.setVisibility(View.VISIBLE);
+            View priceExtraFeeView = findViewById(R.id.priceExtraFeeView);
+            priceExtraFeeView.setVisibility(View.VISIBLE);
             ArrayList<ExtraFee> extraServiceItems = order.getExtraServiceItems();
-            LinearLayout extraFeeView = (LinearLayout) view1.findViewById(R.id.extraFeeView);
-            View editExtraFeeView = view1.findViewById(R.id.editExtraFeeView);
+            LinearLayout extraFeeView = (LinearLayout) priceExtraFeeView.findViewById(R.id.extraFeeView);
+            View editExtraFeeView = priceExtraFeeView.findViewById(R.id.editExtraFeeView);
             if(extraServiceItems == null || extraServiceItems.size() <= 0) {
                 extraFeeView.setVisibility(View.GONE);
             } else {
@@ -290,8 +290,8 @@ public class WorkOrderDetailActivity extends BaseTitleActivity
                     extraGroupValue.setText(InfoTool.getPaymentString(extraFee.getPrice()/100f) + "元");
                 }
             }
-            TextView totalPriceTv = (TextView) view1.findViewById(R.id.totalPriceTv);
-            TextView openLockPriceTv = (TextView) view1.findViewById(R.id.openLockPriceTv);
+            TextView totalPriceTv = (TextView) priceExtraFeeView.findViewById(R.id.totalPriceTv);
+            TextView openLockPriceTv = (TextView) priceExtraFeeView.findViewById(R.id.openLockPriceTv);
             totalPriceTv.setText(String.format(PRICE_FORMAT, InfoTool.getPaymentString(order.getTotalSetPrice() / 100f)));
             long onsiteSetPrice = order.getOnsiteSetPrice();
             long serviceSetPrice = order.getServiceSetPrice();
