@@ -625,11 +625,11 @@ public class WorkOrderDetailActivity extends BaseTitleActivity
             int columnWidth=(int) ((DisplayUtil.getScreenWidthHeight(WorkOrderDetailActivity.this)[0]
                     -DisplayUtil.getRawPixel(WorkOrderDetailActivity.this, 44))/3f);
             columnWidth=columnWidth-DisplayUtil.getRawPixel(WorkOrderDetailActivity.this, 10);
-            MyGridView startLockGridView=(MyGridView) findViewById(R.id.destroyLockGridView);
+            MyGridView destroyLockGridView=(MyGridView) findViewById(R.id.destroyLockGridView);
             orderVideoEditItemAdapter=new OrderVideoEditItemAdapter(getApplicationContext(), lockVideos,
                     columnWidth, deleteVideo, order.getState());
-            startLockGridView.setAdapter(orderVideoEditItemAdapter);
-            startLockGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            destroyLockGridView.setAdapter(orderVideoEditItemAdapter);
+            destroyLockGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     MediaFile mediaFile = lockVideos.get(position);
