@@ -41,7 +41,7 @@ public class ForgetActivity extends BaseTitleActivity {
      * Countdown for the resend button. It is decremented only on the UI thread and reset to 60
      * when it reaches 0.
      */
-    private int M60s = 60;
+    private int countdownSeconds = 60;
 
     private String seconds = "秒";
 
@@ -91,7 +91,7 @@ public class ForgetActivity extends BaseTitleActivity {
         // second timer or a second SMS.
         pinCodeBtn.setEnabled(false);
 
-        pinCodeBtn.setText(M60s + seconds);
+        pinCodeBtn.setText(countdownSeconds + seconds);
         pinTimer = new Timer();
         // Fires immediately and then every 1000 ms. The first tick already shows 59, and the
         // button comes back after 60 ticks, about 59 seconds.
@@ -103,14 +103,14 @@ public class ForgetActivity extends BaseTitleActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        M60s--;
-                        if (M60s == 0) {
+                        countdownSeconds--;
+                        if (countdownSeconds == 0) {
                             pinTimer.cancel();
-                            M60s = 60;
+                            countdownSeconds = 60;
                             pinCodeBtn.setText("发送验证码");
                             pinCodeBtn.setEnabled(true);
                         } else
-                            pinCodeBtn.setText("还剩" + M60s + seconds);
+                            pinCodeBtn.setText("还剩" + countdownSeconds + seconds);
                     }
                 });
             }
