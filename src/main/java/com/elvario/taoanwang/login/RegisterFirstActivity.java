@@ -56,7 +56,7 @@ public class RegisterFirstActivity extends BaseTitleActivity {
      * Countdown state for the code button; it counts down from 60 and is put back to 60 when it
      * reaches zero so the next request starts a fresh minute.
      */
-    private int M60s=60;
+    private int countdownSeconds=60;
     private String seconds="秒";
 
     @Override
@@ -117,7 +117,7 @@ public class RegisterFirstActivity extends BaseTitleActivity {
         // The button is disabled before the request goes out, so repeated taps cannot queue
         // several code requests.
         pinCodeBtn.setEnabled(false);
-        pinCodeBtn.setText(M60s+seconds);
+        pinCodeBtn.setText(countdownSeconds+seconds);
         pinTimer=new Timer();
         // Fires at once and then every 1000 ms. With a 0 ms delay the first tick runs almost
         // immediately, so "60秒" is replaced by "还剩59秒" right away and the button is enabled again
@@ -130,16 +130,16 @@ public class RegisterFirstActivity extends BaseTitleActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        M60s--;
-                        if(M60s==0){
+                        countdownSeconds--;
+                        if(countdownSeconds==0){
                             // The timer is cancelled here and a new one is created on the next
                             // request, because a cancelled Timer cannot schedule more tasks.
                             pinTimer.cancel();
-                            M60s=60;
+                            countdownSeconds=60;
                             pinCodeBtn.setText("发送验证码");
                             pinCodeBtn.setEnabled(true);
                         }else{
-                            pinCodeBtn.setText("还剩"+M60s+seconds);
+                            pinCodeBtn.setText("还剩"+countdownSeconds+seconds);
                         }
                     }
                 });
