@@ -72,11 +72,11 @@ public class RegisterTwoActivity extends BaseTitleActivity {
     private String workingCity;
     private String workingArea;
     private String workedYear;
-    private File imagePath1;
-    private File imagePath2;
-    private File imagePath3;
-    private File imagePath4;
-    private File imagePath5;
+    private File idcardInHandFile;
+    private File idcardFrontFile;
+    private File idcardBackFile;
+    private File companyBusinessLicenseFile;
+    private File companyAuthorizationLetterFile;
     private String idcardInHandUrl;
     private String idcardFrontUrl;
     private String idcardBackUrl;
@@ -395,24 +395,24 @@ public class RegisterTwoActivity extends BaseTitleActivity {
 
                         switch (requestCode) {
                             case 9001:
-                                imagePath1 = new File(imagePath);
-                                nameAndIdView.setImageURI(Uri.fromFile(imagePath1));
+                                idcardInHandFile = new File(imagePath);
+                                nameAndIdView.setImageURI(Uri.fromFile(idcardInHandFile));
                                 break;
                             case 9002:
-                                imagePath2 = new File(imagePath);
-                                idCardView1.setImageURI(Uri.fromFile(imagePath2));
+                                idcardFrontFile = new File(imagePath);
+                                idCardView1.setImageURI(Uri.fromFile(idcardFrontFile));
                                 break;
                             case 9003:
-                                imagePath3 = new File(imagePath);
-                                idCardView2.setImageURI(Uri.fromFile(imagePath3));
+                                idcardBackFile = new File(imagePath);
+                                idCardView2.setImageURI(Uri.fromFile(idcardBackFile));
                                 break;
                             case 9004:
-                                imagePath4 = new File(imagePath);
-                                companyView.setImageURI(Uri.fromFile(imagePath4));
+                                companyBusinessLicenseFile = new File(imagePath);
+                                companyView.setImageURI(Uri.fromFile(companyBusinessLicenseFile));
                                 break;
                             case 9005:
-                                imagePath5 = new File(imagePath);
-                                companyAuthView.setImageURI(Uri.fromFile(imagePath5));
+                                companyAuthorizationLetterFile = new File(imagePath);
+                                companyAuthView.setImageURI(Uri.fromFile(companyAuthorizationLetterFile));
                                 break;
                         }
 
@@ -470,19 +470,19 @@ public class RegisterTwoActivity extends BaseTitleActivity {
         // A slot counts as filled by either a new local file or a URL loaded from an earlier
         // application. The URL check is a null test, not an emptiness test, so an empty URL string
         // still counts as filled.
-        if (imagePath1 == null && idcardInHandUrl == null) {
+        if (idcardInHandFile == null && idcardInHandUrl == null) {
             return false;
         }
-        if (imagePath2 == null && idcardFrontUrl == null) {
+        if (idcardFrontFile == null && idcardFrontUrl == null) {
             return false;
         }
-        if (imagePath3 == null && idcardBackUrl == null) {
+        if (idcardBackFile == null && idcardBackUrl == null) {
             return false;
         }
-        if (imagePath4 == null && companyBusinessLicenseUrl == null) {
+        if (companyBusinessLicenseFile == null && companyBusinessLicenseUrl == null) {
             return false;
         }
-        if (imagePath5 == null && companyAuthorizationLetterUrl == null) {
+        if (companyAuthorizationLetterFile == null && companyAuthorizationLetterUrl == null) {
             return false;
         }
         if (TextUtils.isEmpty(workingProvince) || TextUtils.isEmpty(workingCity) || TextUtils.isEmpty(workingArea)) {
@@ -520,28 +520,28 @@ public class RegisterTwoActivity extends BaseTitleActivity {
         ArrayList<File> files = new ArrayList<>();
         ArrayList<RefObject> ref = new ArrayList<>();
 
-        if (imagePath1 != null) {
-            files.add(imagePath1);
+        if (idcardInHandFile != null) {
+            files.add(idcardInHandFile);
             ref.add(new RefObject("WorkApplication", "idcardInHand"));
         }
 
-        if (imagePath2 != null) {
-            files.add(imagePath2);
+        if (idcardFrontFile != null) {
+            files.add(idcardFrontFile);
             ref.add(new RefObject("WorkApplication", "idcardFront"));
         }
 
-        if (imagePath3 != null) {
-            files.add(imagePath3);
+        if (idcardBackFile != null) {
+            files.add(idcardBackFile);
             ref.add(new RefObject("WorkApplication", "idcardBack"));
         }
 
-        if (imagePath4 != null) {
-            files.add(imagePath4);
+        if (companyBusinessLicenseFile != null) {
+            files.add(companyBusinessLicenseFile);
             ref.add(new RefObject("WorkApplication", "companyBusinessLicense"));
         }
 
-        if (imagePath5 != null) {
-            files.add(imagePath5);
+        if (companyAuthorizationLetterFile != null) {
+            files.add(companyAuthorizationLetterFile);
             ref.add(new RefObject("WorkApplication", "companyAuthorizationLetter"));
         }
 
@@ -619,23 +619,23 @@ public class RegisterTwoActivity extends BaseTitleActivity {
         // share a name would both take the URL of whichever entry matches; a match also overwrites
         // the stored URL field, so a later save with no new picks reuses the uploaded URL.
         for (FileInfo fileInfo : fileInfos) {
-            if (imagePath1 != null && imagePath1.getName().equals(fileInfo.getName())) {
+            if (idcardInHandFile != null && idcardInHandFile.getName().equals(fileInfo.getName())) {
                 uploadApplyModel.setIdcardInHandUrl(fileInfo.getUrl());
                 idcardInHandUrl= fileInfo.getUrl();
             }
-            if (imagePath2 != null && imagePath2.getName().equals(fileInfo.getName())) {
+            if (idcardFrontFile != null && idcardFrontFile.getName().equals(fileInfo.getName())) {
                 uploadApplyModel.setIdcardFrontUrl(fileInfo.getUrl());
                 idcardFrontUrl= fileInfo.getUrl();
             }
-            if (imagePath3 != null && imagePath3.getName().equals(fileInfo.getName())) {
+            if (idcardBackFile != null && idcardBackFile.getName().equals(fileInfo.getName())) {
                 uploadApplyModel.setIdcardBackUrl(fileInfo.getUrl());
                 idcardBackUrl= fileInfo.getUrl();
             }
-            if (imagePath4 != null && imagePath4.getName().equals(fileInfo.getName())) {
+            if (companyBusinessLicenseFile != null && companyBusinessLicenseFile.getName().equals(fileInfo.getName())) {
                 uploadApplyModel.setCompanyBusinessLicenseUrl(fileInfo.getUrl());
                 companyBusinessLicenseUrl= fileInfo.getUrl();
             }
-            if (imagePath5 != null && imagePath5.getName().equals(fileInfo.getName())) {
+            if (companyAuthorizationLetterFile != null && companyAuthorizationLetterFile.getName().equals(fileInfo.getName())) {
                 uploadApplyModel.setCompanyAuthorizationLetterUrl(fileInfo.getUrl());
                 companyAuthorizationLetterUrl= fileInfo.getUrl();
             }
@@ -767,11 +767,11 @@ public class RegisterTwoActivity extends BaseTitleActivity {
      * Clears only local picks; the URL fields keep the uploaded addresses for later saves.
      */
     private void clearTempFiles() {
-        imagePath1 = null;
-        imagePath2 = null;
-        imagePath3 = null;
-        imagePath4 = null;
-        imagePath5 = null;
+        idcardInHandFile = null;
+        idcardFrontFile = null;
+        idcardBackFile = null;
+        companyBusinessLicenseFile = null;
+        companyAuthorizationLetterFile = null;
     }
 
     private void doNext() {
