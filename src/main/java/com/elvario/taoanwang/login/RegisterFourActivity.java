@@ -67,10 +67,10 @@ public class RegisterFourActivity extends BaseTitleActivity {
 
     private void initProgressView(){
         View view=findViewById(R.id.progressBarView);
-        ImageView stepIv1=(ImageView) view.findViewById(R.id.stepIv1);
-        ImageView stepIv2=(ImageView) view.findViewById(R.id.stepIv2);
-        ImageView stepIv3=(ImageView) view.findViewById(R.id.stepIv3);
-        ImageView stepIv4=(ImageView) view.findViewById(R.id.stepIv4);
+        ImageView stepIv1=view.findViewById(R.id.stepIv1);
+        ImageView stepIv2=view.findViewById(R.id.stepIv2);
+        ImageView stepIv3=view.findViewById(R.id.stepIv3);
+        ImageView stepIv4=view.findViewById(R.id.stepIv4);
 
         stepIv1.setBackground(getResources().getDrawable(R.mipmap.step_pass));
         stepIv2.setBackground(getResources().getDrawable(R.mipmap.step_pass));
@@ -81,10 +81,10 @@ public class RegisterFourActivity extends BaseTitleActivity {
     private void initOtherViews() {
         // Defaults to -999 if the extra is absent. That value is passed to submitApply unchanged.
         applyId=getIntent().getIntExtra("APPLY_ID",-999);
-        line1Tv=(TextView)findViewById(R.id.line1Tv);
-        line2Tv=(TextView)findViewById(R.id.line2Tv);
-        commitTv=(TextView)findViewById(R.id.commitTv);
-        commitIv=(ImageView)findViewById(R.id.commitIv);
+        line1Tv=findViewById(R.id.line1Tv);
+        line2Tv=findViewById(R.id.line2Tv);
+        commitTv=findViewById(R.id.commitTv);
+        commitIv=findViewById(R.id.commitIv);
         commitView=findViewById(R.id.commitView);
         commitView.setOnClickListener(new View.OnClickListener() {
             @Override
