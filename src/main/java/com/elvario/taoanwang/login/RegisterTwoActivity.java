@@ -198,27 +198,27 @@ public class RegisterTwoActivity extends BaseTitleActivity {
 
     private void initProgressView() {
         View view = findViewById(R.id.progressBarView);
-        ImageView stepIv1 = (ImageView) view.findViewById(R.id.stepIv1);
-        ImageView stepIv2 = (ImageView) view.findViewById(R.id.stepIv2);
+        ImageView stepIv1 = view.findViewById(R.id.stepIv1);
+        ImageView stepIv2 = view.findViewById(R.id.stepIv2);
 
         stepIv1.setBackground(getResources().getDrawable(R.mipmap.step_pass));
         stepIv2.setBackground(getResources().getDrawable(R.mipmap.step2_pass));
     }
 
     private void initInput() {
-        commitView = (TextView) findViewById(R.id.commitView);
+        commitView = findViewById(R.id.commitView);
 
-        nameEt = (EditText) findViewById(R.id.nameEt);
-        idCardEt = (EditText) findViewById(R.id.idCardEt);
-        companyEt = (EditText) findViewById(R.id.companyEt);
-        companyIdEt = (EditText) findViewById(R.id.companyIdEt);
-        nameAndIdView = (SimpleDraweeView) findViewById(R.id.nameAndIdView);
-        idCardView1 = (SimpleDraweeView) findViewById(R.id.idCardView1);
-        idCardView2 = (SimpleDraweeView) findViewById(R.id.idCardView2);
-        companyView = (SimpleDraweeView) findViewById(R.id.companyView);
-        companyAuthView = (SimpleDraweeView) findViewById(R.id.companyAuthView);
-        yearTv = (TextView) findViewById(R.id.yearTv);
-        addressTv = (TextView) findViewById(R.id.addressTv);
+        nameEt = findViewById(R.id.nameEt);
+        idCardEt = findViewById(R.id.idCardEt);
+        companyEt = findViewById(R.id.companyEt);
+        companyIdEt = findViewById(R.id.companyIdEt);
+        nameAndIdView = findViewById(R.id.nameAndIdView);
+        idCardView1 = findViewById(R.id.idCardView1);
+        idCardView2 = findViewById(R.id.idCardView2);
+        companyView = findViewById(R.id.companyView);
+        companyAuthView = findViewById(R.id.companyAuthView);
+        yearTv = findViewById(R.id.yearTv);
+        addressTv = findViewById(R.id.addressTv);
 
         addressTv.setOnClickListener(new View.OnClickListener() {
             @Override
