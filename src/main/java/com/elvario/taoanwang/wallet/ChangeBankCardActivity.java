@@ -49,7 +49,7 @@ public class ChangeBankCardActivity extends BaseTitleActivity {
     private TextView nextTv;
     private ProgressDialog progressDialog;
     private int bankAccountId = -1;
-    private int bindCarid = -1;
+    private int bindCardId = -1;
     private int yourChoice;
     private String[] items;
     private ArrayList<BankInfoItem> choseExtraList;
@@ -65,7 +65,7 @@ public class ChangeBankCardActivity extends BaseTitleActivity {
         if (getIntent() != null) {
             // -1 marks a missing extra. The code request below only runs when this id is greater
             // than 0.
-            bindCarid = getIntent().getIntExtra("bind_card_id", -1);
+            bindCardId = getIntent().getIntExtra("bind_card_id", -1);
         }
         bankNameTv = findViewById(R.id.bankNameTv);
         findViewById(R.id.chooseBankView).setOnClickListener(new View.OnClickListener() {
@@ -263,7 +263,7 @@ public class ChangeBankCardActivity extends BaseTitleActivity {
         uploadBankModel.setMobile(phoneNum);
         // The code request only goes out when a positive bind card id came in the intent. Without
         // one, the button does nothing and shows no message.
-        if (bindCarid > 0)
+        if (bindCardId > 0)
             getChangeCardCncpCode(uploadBankModel);
     }
 
@@ -276,7 +276,7 @@ public class ChangeBankCardActivity extends BaseTitleActivity {
             progressDialog.show();
         HashMap<String, String> map = new HashMap<>();
         map.put("X-Auth-Token", SharedPreferenceTool.getAccessToken(getApplicationContext()));
-        ApiTool.changeCncpCode(map, bindCarid, uploadBankModel,
+        ApiTool.changeCncpCode(map, bindCardId, uploadBankModel,
                 new CncpContentCallback() {
                     @Override
                     public void onResponse(final CncpContent content, int requestCode) {
