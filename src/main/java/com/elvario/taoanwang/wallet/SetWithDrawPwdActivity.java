@@ -50,7 +50,7 @@ public class SetWithDrawPwdActivity extends BaseTitleActivity {
      * Remaining cooldown seconds; reset to 60 when the countdown ends so the next request starts
      * from the full count.
      */
-    private int M60s = 60;
+    private int secondsLeft = 60;
     private String seconds = "秒";
 
 
@@ -100,7 +100,7 @@ public class SetWithDrawPwdActivity extends BaseTitleActivity {
         // during the cooldown.
         pinCodeBtn.setEnabled(false);
 
-        pinCodeBtn.setText(M60s + seconds);
+        pinCodeBtn.setText(secondsLeft + seconds);
         pinTimer = new Timer();
         // Countdown before the pin code can be requested again
         pinTimer.schedule(new TimerTask() {
@@ -109,14 +109,14 @@ public class SetWithDrawPwdActivity extends BaseTitleActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        M60s--;
-                        if (M60s == 0) {
+                        secondsLeft--;
+                        if (secondsLeft == 0) {
                             pinTimer.cancel();
-                            M60s = 60;
+                            secondsLeft = 60;
                             pinCodeBtn.setText("发送验证码");
                             pinCodeBtn.setEnabled(true);
                         } else {
-                            pinCodeBtn.setText("还剩" + M60s + seconds);
+                            pinCodeBtn.setText("还剩" + secondsLeft + seconds);
                         }
                     }
                 });
