@@ -116,24 +116,24 @@ public class AddBankCardActivity extends BaseTitleActivity {
             return;
         }
         // Spaces are stripped so that only the digits are sent as the account number.
-        String bankCode = cardNumEt.getTextWithoutSpace();
-        if (TextUtils.isEmpty(bankCode)) {
+        String cardNum = cardNumEt.getTextWithoutSpace();
+        if (TextUtils.isEmpty(cardNum)) {
             DialogTool.showToast(this,"请输入本人银行卡卡号！");
             return;
         }
-        String mobileCode = phoneEt.getText().toString();
-        if (TextUtils.isEmpty(mobileCode)) {
+        String phoneNum = phoneEt.getText().toString();
+        if (TextUtils.isEmpty(phoneNum)) {
             DialogTool.showToast(this,"请输入银行预留手机号!");
             return;
         }
-        if (!InfoTool.isPhoneNumber(mobileCode)){
+        if (!InfoTool.isPhoneNumber(phoneNum)){
             DialogTool.showToast(this,"请输入正确手机号！");
             return;
         }
 
 
         UploadBankModel uploadBankModel = new UploadBankModel();
-        uploadBankModel.setAccount(bankCode);
+        uploadBankModel.setAccount(cardNum);
         // The name comes from the saved worker profile, and the field is disabled so it cannot be
         // edited here.
         uploadBankModel.setAccountName(nameEt.getText().toString().trim());
@@ -142,7 +142,7 @@ public class AddBankCardActivity extends BaseTitleActivity {
         // has been set before this point.
         uploadBankModel.setBankCode(bankNameTv.getTag().toString());
 
-        uploadBankModel.setMobile(mobileCode);
+        uploadBankModel.setMobile(phoneNum);
         getCncpCode(uploadBankModel);
 
 
