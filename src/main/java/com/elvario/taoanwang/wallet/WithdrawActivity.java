@@ -168,7 +168,7 @@ public class WithdrawActivity extends BaseTitleActivity {
             }
 
             @Override
-            public void onAuthError(final String response) {
+            public void onAuthError(final String message) {
                 MainLooperTool.runOnUI(new BackUI() {
                     @Override
                     public void run() {
@@ -181,7 +181,7 @@ public class WithdrawActivity extends BaseTitleActivity {
                                 TakeOrdersTool.logOut(WithdrawActivity.this);
                             }
                         };
-                        DialogTool.getOKAlertDialog(WithdrawActivity.this, "提醒", response, "好的", listener).show();
+                        DialogTool.getOKAlertDialog(WithdrawActivity.this, "提醒", message, "好的", listener).show();
                     }
                 });
             }
@@ -259,8 +259,8 @@ public class WithdrawActivity extends BaseTitleActivity {
         } else {
             progressDialog.show();
         }
-        int bandCardId = SharedPreferenceTool.getBindCardId(getApplicationContext());
-        WithDrawModel model = new WithDrawModel(money, bandCardId);
+        int bindCardId = SharedPreferenceTool.getBindCardId(getApplicationContext());
+        WithDrawModel model = new WithDrawModel(money, bindCardId);
         final HashMap<String, String> headers = new HashMap<>();
         headers.put("X-Auth-Token", SharedPreferenceTool.getAccessToken(getApplicationContext()));
         ApiTool.withDraw(headers, model, new NoContentCallback() {
@@ -276,7 +276,7 @@ public class WithdrawActivity extends BaseTitleActivity {
             }
 
             @Override
-            public void onAuthError(final String response) {
+            public void onAuthError(final String message) {
                 MainLooperTool.runOnUI(new BackUI() {
                     @Override
                     public void run() {
@@ -287,7 +287,7 @@ public class WithdrawActivity extends BaseTitleActivity {
                                 TakeOrdersTool.logOut(WithdrawActivity.this);
                             }
                         };
-                        DialogTool.getOKAlertDialog(WithdrawActivity.this, "提醒", response, "好的", listener).show();
+                        DialogTool.getOKAlertDialog(WithdrawActivity.this, "提醒", message, "好的", listener).show();
                     }
                 });
             }
