@@ -206,9 +206,7 @@ public class WithdrawActivity extends BaseTitleActivity {
         logoView.setImageURI(account.getBankLogoUrl());
         bankNameTv.setText(account.getBankName());
         bankTypeTv.setText(account.getCardType());
-        String string = account.getAccount();
-        string = getStarString(string);
-        cardNumTv.setText(string);
+        cardNumTv.setText(getStarString(account.getAccount()));
 
         float maxMoney = (float) SharedPreferenceTool.getAvaBalance(this.getApplicationContext()) / 100;
         String money = InfoTool.getPaymentString(maxMoney);
@@ -218,9 +216,9 @@ public class WithdrawActivity extends BaseTitleActivity {
         withdrawEt.setHint(money);
     }
 
-    private String getStarString(String string) {
+    private String getStarString(String cardNum) {
         String ret = "";
-        int length = string.length();
+        int length = cardNum.length();
         int num = 4;
         // The visible tail is length % 4 characters, or a full 4 when the length is a multiple of
         // 4. For example, 19 digits leave 3 visible after 16 stars, and 16 digits leave 4 visible
@@ -228,12 +226,12 @@ public class WithdrawActivity extends BaseTitleActivity {
         if ((length % 4) == 0) {
             num = 4;
         } else {
-            num = string.length() % 4;
+            num = cardNum.length() % 4;
         }
         // This is the count of leading characters to mask. An empty account gives num 4, so the
         // substring calls would be given a negative index.
-        int sum = string.substring(0, string.length() - num).length();
-        String numStr = string.substring(string.length() - num);
+        int sum = cardNum.substring(0, cardNum.length() - num).length();
+        String numStr = cardNum.substring(cardNum.length() - num);
         for (int i = 0; i < sum; i++) {
             ret = ret + "*";
         }
