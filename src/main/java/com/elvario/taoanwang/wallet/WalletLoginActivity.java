@@ -60,8 +60,7 @@ public class WalletLoginActivity extends BaseTitleActivity {
         findViewById(R.id.forgetTv).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final Intent mIntent = new Intent(WalletLoginActivity.this, ForgetWithDrawPwdActivity.class);
-                startActivity(mIntent);
+                startActivity(new Intent(WalletLoginActivity.this, ForgetWithDrawPwdActivity.class));
                 // This screen is closed so going back from the reset flow does not return to the
                 // password prompt.
                 finish();
