@@ -60,7 +60,7 @@ public class AddBankCardActivity extends BaseTitleActivity {
     @Override
     protected void initView() {
 
-        bankNameTv = (TextView) findViewById(R.id.bankNameTv);
+        bankNameTv = findViewById(R.id.bankNameTv);
         findViewById(R.id.chooseBankView).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -73,12 +73,12 @@ public class AddBankCardActivity extends BaseTitleActivity {
 
         View inclueView = findViewById(R.id.cardNumView);
         ((TextView) (inclueView.findViewById(R.id.titleTv))).setText("卡号");
-        cardNumEt = (BankCardNumEditText) (inclueView.findViewById(R.id.contentEt));
+        cardNumEt = inclueView.findViewById(R.id.contentEt);
         cardNumEt.setInputType(InputType.TYPE_CLASS_NUMBER);
         cardNumEt.setHint("请输入本人银行卡卡号");
         inclueView = findViewById(R.id.nameView);
         ((TextView) (inclueView.findViewById(R.id.titleTv))).setText("姓名");
-        nameEt = (EditText) (inclueView.findViewById(R.id.contentEt));
+        nameEt = inclueView.findViewById(R.id.contentEt);
         nameEt.setEnabled(false);
         nameEt.setText(SharedPreferenceTool.getWorkerInfo(getApplicationContext()).getRealName());
         nameEt.setTextColor(getResources().getColor(R.color.color_BCBCBC));
@@ -86,15 +86,15 @@ public class AddBankCardActivity extends BaseTitleActivity {
 
         inclueView = findViewById(R.id.phoneView);
         ((TextView) (inclueView.findViewById(R.id.titleTv))).setText("手机号");
-        phoneEt = (EditText) (inclueView.findViewById(R.id.contentEt));
+        phoneEt = inclueView.findViewById(R.id.contentEt);
         phoneEt.setInputType(InputType.TYPE_CLASS_PHONE);
         phoneEt.setHint("请输入银行预留手机号");
         phoneEt.setText(SharedPreferenceTool.getMobile(getApplicationContext()));
 
 
-        pinEt = (EditText) (findViewById(R.id.pinEt));
+        pinEt = findViewById(R.id.pinEt);
 
-        nextTv = (TextView) findViewById(R.id.nextTv);
+        nextTv = findViewById(R.id.nextTv);
         nextTv.setText("提交");
 
         findViewById(R.id.nextTv).setOnClickListener(new View.OnClickListener() {

@@ -65,13 +65,13 @@ public class WithdrawActivity extends BaseTitleActivity {
 
     private void initComponents() {
 
-        logoView = (SimpleDraweeView) findViewById(R.id.logoView);
-        bankNameTv = (TextView) findViewById(R.id.bankNameTv);
-        bankTypeTv = (TextView) findViewById(R.id.bankTypeTv);
-        cardNumTv = (BankCardNumEditText) findViewById(R.id.cardNumTv);
-        withdrawEt = (EditText) findViewById(R.id.withdrawEt);
-        canWithDrawTv = (TextView) findViewById(R.id.canWithDrawTv);
-        commitView = (TextView) findViewById(R.id.commitView);
+        logoView = findViewById(R.id.logoView);
+        bankNameTv = findViewById(R.id.bankNameTv);
+        bankTypeTv = findViewById(R.id.bankTypeTv);
+        cardNumTv = findViewById(R.id.cardNumTv);
+        withdrawEt = findViewById(R.id.withdrawEt);
+        canWithDrawTv = findViewById(R.id.canWithDrawTv);
+        commitView = findViewById(R.id.commitView);
 
         findViewById(R.id.changeCardView).setOnClickListener(new View.OnClickListener() {
             @Override
