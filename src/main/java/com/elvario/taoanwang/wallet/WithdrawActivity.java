@@ -65,13 +65,13 @@ public class WithdrawActivity extends BaseTitleActivity {
 
     private void initComponents() {
 
-        logoView = (SimpleDraweeView) findViewById(R.id.logoView);
-        bankNameTv = (TextView) findViewById(R.id.bankNameTv);
-        bankTypeTv = (TextView) findViewById(R.id.bankTypeTv);
-        cardNumTv = (BankCardNumEditText) findViewById(R.id.cardNumTv);
-        withdrawEt = (EditText) findViewById(R.id.withdrawEt);
-        canWithDrawTv = (TextView) findViewById(R.id.canWithDrawTv);
-        commitView = (TextView) findViewById(R.id.commitView);
+        logoView = findViewById(R.id.logoView);
+        bankNameTv = findViewById(R.id.bankNameTv);
+        bankTypeTv = findViewById(R.id.bankTypeTv);
+        cardNumTv = findViewById(R.id.cardNumTv);
+        withdrawEt = findViewById(R.id.withdrawEt);
+        canWithDrawTv = findViewById(R.id.canWithDrawTv);
+        commitView = findViewById(R.id.commitView);
 
         findViewById(R.id.changeCardView).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -168,7 +168,7 @@ public class WithdrawActivity extends BaseTitleActivity {
             }
 
             @Override
-            public void onAuthError(final String response) {
+            public void onAuthError(final String message) {
                 MainLooperTool.runOnUI(new BackUI() {
                     @Override
                     public void run() {
@@ -181,7 +181,7 @@ public class WithdrawActivity extends BaseTitleActivity {
                                 TakeOrdersTool.logOut(WithdrawActivity.this);
                             }
                         };
-                        DialogTool.getOKAlertDialog(WithdrawActivity.this, "提醒", response, "好的", listener).show();
+                        DialogTool.getOKAlertDialog(WithdrawActivity.this, "提醒", message, "好的", listener).show();
                     }
                 });
             }
@@ -206,9 +206,7 @@ public class WithdrawActivity extends BaseTitleActivity {
         logoView.setImageURI(account.getBankLogoUrl());
         bankNameTv.setText(account.getBankName());
         bankTypeTv.setText(account.getCardType());
-        String string = account.getAccount();
-        string = getStarString(string);
-        cardNumTv.setText(string);
+        cardNumTv.setText(getStarString(account.getAccount()));
 
         float maxMoney = (float) SharedPreferenceTool.getAvaBalance(this.getApplicationContext()) / 100;
         String money = InfoTool.getPaymentString(maxMoney);
@@ -218,9 +216,9 @@ public class WithdrawActivity extends BaseTitleActivity {
         withdrawEt.setHint(money);
     }
 
-    private String getStarString(String string) {
+    private String getStarString(String cardNum) {
         String ret = "";
-        int length = string.length();
+        int length = cardNum.length();
         int num = 4;
         // The visible tail is length % 4 characters, or a full 4 when the length is a multiple of
         // 4. For example, 19 digits leave 3 visible after 16 stars, and 16 digits leave 4 visible
@@ -228,12 +226,12 @@ public class WithdrawActivity extends BaseTitleActivity {
         if ((length % 4) == 0) {
             num = 4;
         } else {
-            num = string.length() % 4;
+            num = cardNum.length() % 4;
         }
         // This is the count of leading characters to mask. An empty account gives num 4, so the
         // substring calls would be given a negative index.
-        int sum = string.substring(0, string.length() - num).length();
-        String numStr = string.substring(string.length() - num);
+        int sum = cardNum.substring(0, cardNum.length() - num).length();
+        String numStr = cardNum.substring(cardNum.length() - num);
         for (int i = 0; i < sum; i++) {
             ret = ret + "*";
         }
@@ -259,8 +257,8 @@ public class WithdrawActivity extends BaseTitleActivity {
         } else {
             progressDialog.show();
         }
-        int bandCardId = SharedPreferenceTool.getBindCardId(getApplicationContext());
-        WithDrawModel model = new WithDrawModel(money, bandCardId);
+        int bindCardId = SharedPreferenceTool.getBindCardId(getApplicationContext());
+        WithDrawModel model = new WithDrawModel(money, bindCardId);
         final HashMap<String, String> headers = new HashMap<>();
         headers.put("X-Auth-Token", SharedPreferenceTool.getAccessToken(getApplicationContext()));
         ApiTool.withDraw(headers, model, new NoContentCallback() {
@@ -276,7 +274,7 @@ public class WithdrawActivity extends BaseTitleActivity {
             }
 
             @Override
-            public void onAuthError(final String response) {
+            public void onAuthError(final String message) {
                 MainLooperTool.runOnUI(new BackUI() {
                     @Override
                     public void run() {
@@ -287,7 +285,7 @@ public class WithdrawActivity extends BaseTitleActivity {
                                 TakeOrdersTool.logOut(WithdrawActivity.this);
                             }
                         };
-                        DialogTool.getOKAlertDialog(WithdrawActivity.this, "提醒", response, "好的", listener).show();
+                        DialogTool.getOKAlertDialog(WithdrawActivity.this, "提醒", message, "好的", listener).show();
                     }
                 });
             }
