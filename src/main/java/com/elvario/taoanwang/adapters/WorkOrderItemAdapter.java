@@ -1,6 +1,5 @@
 package com.elvario.taoanwang.adapters;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
@@ -46,14 +45,11 @@ public class WorkOrderItemAdapter extends BaseAdapter {
     private OrderStatusClicked payOrderStatusClicked;
     private DeleteCallback deleteCallback;
 
-    @SuppressLint("WrongConstant")
     public WorkOrderItemAdapter(Context context, ArrayList<OrderItem> beansList, CallPhone callPhone,CallNav callNav,CallVideo callVideo,
                                 OrderStatusClicked orderStatusClicked,OrderStatusClicked payOrderStatusClicked,DeleteCallback deleteCallback)
     {
         this.beansList = beansList;
-        // "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE; the raw string is why
-        // the WrongConstant lint warning is suppressed.
-        layoutInflater = (LayoutInflater)context.getSystemService("layout_inflater");
+        layoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // The two type icons and the row colour are loaded once here rather than on every getView
         // call.
         real_time_order = context.getResources().getDrawable(R.mipmap.real_time_order);
