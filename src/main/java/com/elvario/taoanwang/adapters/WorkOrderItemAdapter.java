@@ -1,6 +1,7 @@
 package com.elvario.taoanwang.adapters;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
@@ -208,7 +209,7 @@ public class WorkOrderItemAdapter extends BaseAdapter {
             if (bean.getBusinessType()==1){
                 vh.bottomView.setVisibility(View.GONE);
                 // A colour of 0 is fully transparent, which hides the divider strip.
-                vh.bottomIv.setBackgroundColor(0);
+                vh.bottomIv.setBackgroundColor(Color.TRANSPARENT);
             }else{
                 vh.bottomView.setVisibility(View.VISIBLE);
                 vh.bottomIv.setBackgroundColor(color_F6F6F6);
