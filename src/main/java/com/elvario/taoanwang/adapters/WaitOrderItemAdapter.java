@@ -308,8 +308,8 @@ public class WaitOrderItemAdapter extends BaseAdapter {
         // up and the start button becomes active.
         CountDownTimer newTimer = new CountDownTimer(gap, 1000) {
             @Override
-            public void onTick(long l) {
-                String count = TimeTools.getCountTimeByLong(l);
+            public void onTick(long millisUntilFinished) {
+                String count = TimeTools.getCountTimeByLong(millisUntilFinished);
                 tv.setText(String.format(GAP_TIME, count));
             }
 
@@ -333,7 +333,7 @@ public class WaitOrderItemAdapter extends BaseAdapter {
         // shift the shown value.
         CountDownTimer newTimer = new CountDownTimer(ONE_YEAR, 1000) {
             @Override
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
                 String count;
                 if (orderItem.getType().equals("realtime")) {
                     // Realtime orders count from the assignment time. Bookings count from the
