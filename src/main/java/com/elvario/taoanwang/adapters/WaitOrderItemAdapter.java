@@ -213,8 +213,8 @@ public class WaitOrderItemAdapter extends BaseAdapter {
             }
         });
 
-        String okTime = InfoTool.getYearMonthDayHourMinute(orderItem.getCreatedTime());
-        viewHolder.orderTimeTv.setText(okTime);
+        String orderTime = InfoTool.getYearMonthDayHourMinute(orderItem.getCreatedTime());
+        viewHolder.orderTimeTv.setText(orderTime);
 
 
         //call the stored telephone number
