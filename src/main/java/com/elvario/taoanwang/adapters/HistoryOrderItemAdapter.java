@@ -153,8 +153,8 @@ public class HistoryOrderItemAdapter extends BaseAdapter {
         holder.orderTimeTv.setText(time);
 
         // The total is in fen; 9900 becomes 99.0 yuan before formatting.
-        float pF = ((float) bean.getTotalSetPrice()) / 100;
-        holder.totalTv.setText(String.format(YUAN_FORMAT, InfoTool.getPaymentString(pF)));
+        float totalYuan = ((float) bean.getTotalSetPrice()) / 100;
+        holder.totalTv.setText(String.format(YUAN_FORMAT, InfoTool.getPaymentString(totalYuan)));
 
         return convertView;
     }
