@@ -1,7 +1,7 @@
 package com.elvario.taoanwang.adapters;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
@@ -46,14 +46,11 @@ public class WorkOrderItemAdapter extends BaseAdapter {
     private OrderStatusClicked payOrderStatusClicked;
     private DeleteCallback deleteCallback;
 
-    @SuppressLint("WrongConstant")
     public WorkOrderItemAdapter(Context context, ArrayList<OrderItem> beansList, CallPhone callPhone,CallNav callNav,CallVideo callVideo,
                                 OrderStatusClicked orderStatusClicked,OrderStatusClicked payOrderStatusClicked,DeleteCallback deleteCallback)
     {
         this.beansList = beansList;
-        // "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE; the raw string is why
-        // the WrongConstant lint warning is suppressed.
-        layoutInflater = (LayoutInflater)context.getSystemService("layout_inflater");
+        layoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // The two type icons and the row colour are loaded once here rather than on every getView
         // call.
         real_time_order = context.getResources().getDrawable(R.mipmap.real_time_order);
@@ -212,7 +209,7 @@ public class WorkOrderItemAdapter extends BaseAdapter {
             if (bean.getBusinessType()==1){
                 vh.bottomView.setVisibility(View.GONE);
                 // A colour of 0 is fully transparent, which hides the divider strip.
-                vh.bottomIv.setBackgroundColor(0);
+                vh.bottomIv.setBackgroundColor(Color.TRANSPARENT);
             }else{
                 vh.bottomView.setVisibility(View.VISIBLE);
                 vh.bottomIv.setBackgroundColor(color_F6F6F6);
