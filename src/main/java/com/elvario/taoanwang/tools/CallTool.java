@@ -13,7 +13,7 @@ public class CallTool {
         } else {
             // ACTION_DIAL only opens the dialer with the number filled in, so no call permission
             // is needed.
-            context.startActivity(new Intent("android.intent.action.DIAL", Uri.parse("tel:" + tel)));
+            context.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + tel)));
         }
     }
 }

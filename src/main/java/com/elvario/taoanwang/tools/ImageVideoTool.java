@@ -103,10 +103,10 @@ public class ImageVideoTool {
 
     private static Intent getRecordVideoIntent(File videoFile) {
         Intent intent = new Intent();
-        intent.setAction("android.media.action.VIDEO_CAPTURE");
+        intent.setAction(MediaStore.ACTION_VIDEO_CAPTURE);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The recorder limits clips to 30 seconds.
-        intent.putExtra("android.intent.extra.durationLimit", 30);    // 设置录制时长最大 30s
+        intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, 30);    // 设置录制时长最大 30s
         Uri uri = Uri.fromFile(videoFile);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
         return intent;
