@@ -209,7 +209,7 @@ public class InfoTool {
     private static char calculateVerifyCode(CharSequence idNumber) {
         int sum = 0;
         for (int i = 0; i < NEW_CARD_NUMBER_LENGTH - 1; i++) {
-            sum += (((int) (idNumber.charAt(i) - '0')) * VERIFY_CODE_WEIGHT[i]);
+            sum += ((idNumber.charAt(i) - '0') * VERIFY_CODE_WEIGHT[i]);
         }
         return VERIFY_CODE[((sum % 11) + 11) % 11];
     }
