@@ -289,10 +289,9 @@ public class InfoTool {
             int size = in.available();
             byte[] buffer = new byte[size];
             in.read(buffer);
-            String result = new String(buffer, "utf-8");
-            return result;
-        } catch (IOException e2) {
-            e2.printStackTrace();
+            return new String(buffer, "utf-8");
+        } catch (IOException e) {
+            e.printStackTrace();
         } finally {
             if (in != null)
                 try {
