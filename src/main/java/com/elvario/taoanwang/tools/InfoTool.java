@@ -228,18 +228,12 @@ public class InfoTool {
 
     public static ArrayList<MineTitleModel> getMineLines(){
         ArrayList<MineTitleModel> lines = new ArrayList<>();
-        MineTitleModel line1 = new MineTitleModel("历史订单", R.mipmap.mine_orders);
-        MineTitleModel line2 = new MineTitleModel("我的钱包", R.mipmap.wallet);
-        MineTitleModel line3 = new MineTitleModel("消息", R.mipmap.messages);
-        MineTitleModel line4 = new MineTitleModel("隐私政策", R.mipmap.zhen_ce);
-        MineTitleModel line5 = new MineTitleModel("用户协议", R.mipmap.xie_yi);
-        MineTitleModel line6 = new MineTitleModel("退出登录", R.mipmap.exit);
-        lines.add(line1);
-        lines.add(line2);
-        lines.add(line3);
-        lines.add(line4);
-        lines.add(line5);
-        lines.add(line6);
+        lines.add(new MineTitleModel("历史订单", R.mipmap.mine_orders));
+        lines.add(new MineTitleModel("我的钱包", R.mipmap.wallet));
+        lines.add(new MineTitleModel("消息", R.mipmap.messages));
+        lines.add(new MineTitleModel("隐私政策", R.mipmap.zhen_ce));
+        lines.add(new MineTitleModel("用户协议", R.mipmap.xie_yi));
+        lines.add(new MineTitleModel("退出登录", R.mipmap.exit));
         return lines;
     }
 
