@@ -63,7 +63,6 @@ public class GsonTool {
      */
     private static String getFileJsonString(Context context, String fileName)
             throws IOException {
-        String jsonString;
         AssetManager am = context.getAssets();
         InputStream is = am.open(fileName);
         // available() is used as the whole asset size, and one read() fills the buffer; this
@@ -74,8 +73,7 @@ public class GsonTool {
         byte[] buffer = new byte[size];
         is.read(buffer);
         is.close();
-        jsonString = new String(buffer, UTF8);
-        return jsonString;
+        return new String(buffer, UTF8);
     }
 
     /**
