@@ -111,9 +111,9 @@ public class SharedPreferenceTool {
     }
 
     public static WorkerInfo getWorkerInfo(Context context) {
-        String workerInfoS = getInstance(context).getString(WORKER_INFO, null);
-        if (workerInfoS != null) {
-            return GsonTool.fromJson(workerInfoS, WorkerInfo.class);
+        String workerInfoJson = getInstance(context).getString(WORKER_INFO, null);
+        if (workerInfoJson != null) {
+            return GsonTool.fromJson(workerInfoJson, WorkerInfo.class);
         }
         return null;
     }
