@@ -21,8 +21,8 @@ public class RestTool {
      * The %s is the zero-based file index, e.g. index 2 gives "datas[2].refObjectType". The server
      * pairs each index with the file in the same position, so files are sent in list order.
      */
-    private static final String FILE_PARAM_FORMAT = "datas[%s].refObjectType";
-    private static final String FILE_PARAM_FORMAT2 = "datas[%s].refObjectId";
+    private static final String FILE_TYPE_PARAM_FORMAT = "datas[%s].refObjectType";
+    private static final String FILE_ID_PARAM_FORMAT = "datas[%s].refObjectId";
     private static final String FILE_KEY = "files";
 
     // 日志中不输出令牌内容
@@ -49,7 +49,7 @@ public class RestTool {
             // Files are keyed by name, so two files with the same name leave only the last one in
             // the map.
             fileHashMap.put(files.get(i).getName(), files.get(i));
-            params.put(String.format(FILE_PARAM_FORMAT, i), refObjectType);
+            params.put(String.format(FILE_TYPE_PARAM_FORMAT, i), refObjectType);
         }
 
         OkHttpUtils.post().files(FILE_KEY, fileHashMap)
@@ -74,8 +74,8 @@ public class RestTool {
         HashMap<String, String> params = new HashMap<>();
         for (int i = 0; i < files.size(); i++) {
             fileHashMap.put(files.get(i).getName(), files.get(i));
-            params.put(String.format(FILE_PARAM_FORMAT, i), refObjects.get(i).getRefObjectType());
-            params.put(String.format(FILE_PARAM_FORMAT2,i),refObjects.get(i).getRefObjectId());
+            params.put(String.format(FILE_TYPE_PARAM_FORMAT, i), refObjects.get(i).getRefObjectType());
+            params.put(String.format(FILE_ID_PARAM_FORMAT,i),refObjects.get(i).getRefObjectId());
         }
 
         OkHttpUtils.post().files(FILE_KEY, fileHashMap)
