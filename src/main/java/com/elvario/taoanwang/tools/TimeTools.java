@@ -7,9 +7,9 @@ public class TimeTools {
      * Formats milliseconds as HH:MM:SS, e.g. 3725000 gives "01:02:05". Hours above 99 are printed
      * in full, and negative input gives "00:00:0-N".
      */
-    public static String getCountTimeByLong(long finishTime) {
+    public static String getCountTimeByLong(long millis) {
         // The cast to int truncates any input beyond about 24,855 days.
-        int totalTime = (int) (finishTime / 1000);//秒
+        int totalTime = (int) (millis / 1000);//秒
         int hour = 0, minute = 0, second = 0;
         if (3600 <= totalTime) {
             hour = totalTime / 3600;
