@@ -82,7 +82,7 @@ public class FaceCheckTool {
      * Rejects an empty name, empty id number or null photo through onError before any network
      * call, in that order, so only the first problem found is reported.
      */
-    public static void startFaceCompare(final Context context, String userName, String userIdCard, Bitmap image2, final FaceCompareCallback faceCompareCallback) {
+    public static void startFaceCompare(final Context context, String userName, String userIdCard, Bitmap faceImage, final FaceCompareCallback faceCompareCallback) {
 
         if(TextUtils.isEmpty(userName)){
             faceCompareCallback.onError("姓名为空!");
@@ -92,12 +92,12 @@ public class FaceCheckTool {
             faceCompareCallback.onError("身份证号码为空!");
             return;
         }
-        if(image2 == null) {
+        if(faceImage == null) {
             faceCompareCallback.onError("比对照片为空!");
             return;
         }
         // FACE_LINE_2 is passed through to the library unchanged as its line argument.
-        CDPDataApi.getInstance().callImageCompareGroupApi(userName, userIdCard, image2, FACE_LINE_2, new CallBackListener() {
+        CDPDataApi.getInstance().callImageCompareGroupApi(userName, userIdCard, faceImage, FACE_LINE_2, new CallBackListener() {
             @Override
             public void onSuccess(String res) {
                 //解析model
