@@ -2,7 +2,7 @@ package com.elvario.taoanwang.interfaces;
 
 public interface PermissionCallback {
     /**
-     * The boolean reports whether a permission request may still be made.
+     * The boolean reports whether the requested permissions are granted.
      */
-    void callback(boolean canRequest);
+    void callback(boolean granted);
 }
