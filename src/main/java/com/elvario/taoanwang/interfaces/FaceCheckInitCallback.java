@@ -2,8 +2,8 @@ package com.elvario.taoanwang.interfaces;
 
 public interface FaceCheckInitCallback {
     /**
-     * Either onError with a code string or onSuccess with no payload.
+     * Either onError with a message string or onSuccess with no payload.
      */
-    void onError(String code);
+    void onError(String message);
     void onSuccess();
 }

@@ -4,6 +4,6 @@ public interface FaceCompareCallback {
     /**
      * On success the comparison result arrives as a double score.
      */
-    void onError(String code);
+    void onError(String message);
     void onSuccess(double score);
 }
