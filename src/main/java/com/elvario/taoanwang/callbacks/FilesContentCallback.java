@@ -46,11 +46,11 @@ public abstract class FilesContentCallback extends Callback<FilesContent> {
             MyErrorException myError = (MyErrorException) e;
 //            401时，有错误信息就提示后台返回的错误信息，没有的话就提示秘钥已过期
             if (myError.getCode() == 401) {
-                String code = myError.getMessage();
+                String message = myError.getMessage();
                 String codeMsg = "您的秘钥已过期，请重新登录！";
                 // An empty message keeps the default expired-key text; otherwise the server's
                 // message replaces it.
-                if (!TextUtils.isEmpty(code)) {
+                if (!TextUtils.isEmpty(message)) {
                     ErrorMessage errorMessage = ResponseUtil.makeErrorMessage(myError.getCode(), myError.getMessage());
                     codeMsg = errorMessage.getMessage();
                 }
