@@ -65,5 +65,5 @@ public abstract class IdContentCallback extends Callback<IdContent> {
 
     public abstract void onError(ErrorMessage errorMessage);
 
-    public abstract void onAuthError(String s);
+    public abstract void onAuthError(String message);
 }

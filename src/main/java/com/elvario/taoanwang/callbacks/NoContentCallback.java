@@ -58,5 +58,5 @@ public abstract class NoContentCallback extends Callback<String> {
 
     public abstract void onError(ErrorMessage errorMessage);
 
-    public abstract void onAuthError(String s);
+    public abstract void onAuthError(String message);
 }

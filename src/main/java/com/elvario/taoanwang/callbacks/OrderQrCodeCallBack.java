@@ -64,5 +64,5 @@ public abstract class OrderQrCodeCallBack extends Callback<OrderQrCodeResponseCo
 
     public abstract void onError(ErrorMessage errorMessage);
 
-    public abstract void onAuthError(String s);
+    public abstract void onAuthError(String message);
 }

@@ -60,5 +60,5 @@ public abstract class RefreshTokenCallback extends Callback<AccessTokenModel> {
 
     public abstract void onError(ErrorMessage errorMessage);
 
-    public abstract void onAuthError(String s);
+    public abstract void onAuthError(String message);
 }

@@ -65,5 +65,5 @@ public abstract class SiteOptionsCallback extends Callback<SiteOptionData> {
 
     public abstract void onError(ErrorMessage errorMessage);
 
-    public abstract void onAuthError(String s);
+    public abstract void onAuthError(String message);
 }

@@ -59,5 +59,5 @@ public abstract class SummaryInfoDataCallback extends Callback<SummaryInfoData> 
 
     public abstract void onError(ErrorMessage errorMessage);
 
-    public abstract void onAuthError(String s);
+    public abstract void onAuthError(String message);
 }

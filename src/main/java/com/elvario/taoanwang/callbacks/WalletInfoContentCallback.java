@@ -59,5 +59,5 @@ public abstract class WalletInfoContentCallback extends Callback<WalletInfoConte
 
     public abstract void onError(ErrorMessage errorMessage);
 
-    public abstract void onAuthError(String s);
+    public abstract void onAuthError(String message);
 }

@@ -65,5 +65,5 @@ public abstract class WorkOrderDetailContentCallback extends Callback<WorkOrderD
 
     public abstract void onError(ErrorMessage errorMessage);
 
-    public abstract void onAuthError(String s);
+    public abstract void onAuthError(String message);
 }
