@@ -3,7 +3,7 @@ package com.elvario.taoanwang.models;
 import java.util.ArrayList;
 
 /**
- * Province with its cities. The capitalized field names stay as they stand.
+ * Province with its cities.
  */
 public class ProvinceEntity {
     private String Name;
