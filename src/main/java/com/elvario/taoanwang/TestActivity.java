@@ -193,7 +193,7 @@ public class TestActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 1982: result of the video recording started in takeVideo()
-        if (requestCode == 1982 && resultCode == RESULT_OK) {
+        if (requestCode == ImageVideoTool.CAPTURE_VIDEO_CODE && resultCode == RESULT_OK) {
             // On RESULT_OK the returned intent is expected to carry the recorded video's Uri.
             Uri uri = data.getData();
             Log.e("uri", uri.getPath());
