@@ -84,14 +84,14 @@ public class TestActivity extends AppCompatActivity {
 
         initData();
 
-        testBackLogos();
+        testBankLogos();
     }
 
     /**
      * Loads the bank list with the stored access token and shows each item's logo URL in the list
      * view; auth and other errors are ignored, so the list stays empty on failure.
      */
-    private void testBackLogos() {
+    private void testBankLogos() {
         HashMap<String, String> heads = new HashMap<>();
         String token = SharedPreferenceTool.getAccessToken(getApplicationContext());
         heads.put("X-Auth-Token", token);
