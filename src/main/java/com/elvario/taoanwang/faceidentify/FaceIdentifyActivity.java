@@ -127,8 +127,8 @@ public class FaceIdentifyActivity extends AppCompatActivity implements View.OnCl
                 try {
                     // Quality 100 is passed with the bitmap; an IOException here is only printed
                     // and does not undo the successful compare.
-                    File bitmap = FileTool.bitmapSaveToFile(FaceIdentifyActivity.this.mActiveBitmap,100);
-                    Log.e("Face image path", bitmap.getAbsolutePath());
+                    File faceImageFile = FileTool.bitmapSaveToFile(FaceIdentifyActivity.this.mActiveBitmap,100);
+                    Log.e("Face image path", faceImageFile.getAbsolutePath());
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
