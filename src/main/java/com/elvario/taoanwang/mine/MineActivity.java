@@ -62,7 +62,7 @@ public class MineActivity extends BaseTitleActivity implements View.OnClickListe
         companyTv.setText(info.getCompanyName());
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        LinearLayout v = findViewById(R.id.motherView);
+        LinearLayout motherView = findViewById(R.id.motherView);
         ArrayList<MineTitleModel> mineLines = InfoTool.getMineLines();
         // each line's view id is its index, which onClick dispatches on
         for (int i = 0; i < mineLines.size(); i++) {
@@ -79,7 +79,7 @@ public class MineActivity extends BaseTitleActivity implements View.OnClickListe
             if (i == mineLines.size() - 1) {
                 view.findViewById(R.id.sepIv).setVisibility(View.GONE);
             }
-            v.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+            motherView.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             view.setOnClickListener(this);
         }
         findViewById(R.id.cardView).setOnClickListener(new View.OnClickListener() {
