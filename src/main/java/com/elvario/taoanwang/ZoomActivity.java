@@ -19,7 +19,7 @@ public class ZoomActivity extends AppCompatActivity {
 
         String url = getIntent().getStringExtra("URL");
 
-        ZoomableDraweeView mainImageView = (ZoomableDraweeView) findViewById(R.id.zoomable);
+        ZoomableDraweeView mainImageView = findViewById(R.id.zoomable);
         ImageVideoTool.zoomImage(mainImageView, url, new DoubleTapGestureListener.OnSingleClickListener() {
             @Override
             public void onSingleClick() {

@@ -39,7 +39,7 @@ public abstract class BaseTitleActivity extends AppCompatActivity {
         // Returns null, and the next line throws, if the layout has no titleView.
         View titleView =  findViewById(R.id.titleView);
 
-        TextView titleTv = (TextView)titleView.findViewById(R.id.titleTv);
+        TextView titleTv = titleView.findViewById(R.id.titleTv);
         titleTv.setText(getMyTitle());
 
         titleView.findViewById(R.id.backView).setOnClickListener(new View.OnClickListener() {

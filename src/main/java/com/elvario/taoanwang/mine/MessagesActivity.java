@@ -56,7 +56,7 @@ public class MessagesActivity extends BaseTitleActivity {
     private void initListView() {
         mListItems = new ArrayList<>();
         messageItemAdapter = new MessageItemAdapter(getApplicationContext(), mListItems);
-        ListView listView = (ListView) findViewById(R.id.lv);
+        ListView listView = findViewById(R.id.lv);
         listView.setAdapter(messageItemAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -72,7 +72,7 @@ public class MessagesActivity extends BaseTitleActivity {
     }
 
     private void initSwipeRefreshView() {
-        mSwipeRefreshView = (SwipeRefreshView) findViewById(R.id.srl);
+        mSwipeRefreshView = findViewById(R.id.srl);
         mSwipeRefreshView.setProgressBackgroundColorSchemeResource(android.R.color.white);
         mSwipeRefreshView.setColorSchemeResources(R.color.color_3C82FC);
         // The view is told the page size; the load-more trigger uses it together with the item

@@ -35,7 +35,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
         // NOTIFY_ID is 0 for every push notification. -1 is only the fallback when the extra is
         // missing.
         notificationManager.cancel(intent.getIntExtra("NOTIFY_ID", -1));
-        PushMessage pushMessage = (PushMessage) intent.getParcelableExtra("NOTIFY_DATA");
+        PushMessage pushMessage = intent.getParcelableExtra("NOTIFY_DATA");
         // A broadcast without a PushMessage only cancels the notification.
         if (pushMessage != null) {
             handleMessage(context, pushMessage);
