@@ -65,9 +65,9 @@ public class IncomeItemAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             view = layoutInflater.inflate(R.layout.income_item, null);
-            holder.dateTv = (TextView) view.findViewById(R.id.dateTv);
-            holder.dateTotalTv = (TextView) view.findViewById(R.id.dateTotalTv);
-            holder.contentView = (LinearLayout) view.findViewById(R.id.contentView);
+            holder.dateTv = view.findViewById(R.id.dateTv);
+            holder.dateTotalTv = view.findViewById(R.id.dateTotalTv);
+            holder.contentView = view.findViewById(R.id.contentView);
 
             view.setTag(holder);
         } else {
@@ -108,9 +108,9 @@ public class IncomeItemAdapter extends BaseAdapter {
         contentView.removeAllViews();
         for (BillItem line : lines) {
             android.view.View lineView = layoutInflater.inflate(R.layout.income_sub_item, null);
-            TextView subTimeTv = (TextView) lineView.findViewById(R.id.subTimeTv);
-            TextView typeTv = (TextView) lineView.findViewById(R.id.typeTv);
-            TextView subPriceTv = (TextView) lineView.findViewById(R.id.subPriceTv);
+            TextView subTimeTv = lineView.findViewById(R.id.subTimeTv);
+            TextView typeTv = lineView.findViewById(R.id.typeTv);
+            TextView subPriceTv = lineView.findViewById(R.id.subPriceTv);
 
             subTimeTv.setText(InfoTool.getHourMinute(line.getCreatedTime()));
             typeTv.setText(line.getBody());

@@ -59,10 +59,10 @@ public class LockItemAdapter extends BaseAdapter {
             holder = new ViewHolder();
             view = layoutInflater.inflate(R.layout.lock_type_arrow_item, null);
 
-            holder.nameTv = (TextView) view.findViewById(R.id.nameTv);
-            holder.rightArrowIv = (ImageView) view.findViewById(R.id.rightArrowIv);
+            holder.nameTv = view.findViewById(R.id.nameTv);
+            holder.rightArrowIv = view.findViewById(R.id.rightArrowIv);
             holder.itemView = view.findViewById(R.id.itemView);
-            holder.priceTv = (TextView) view.findViewById(R.id.priceTv);
+            holder.priceTv = view.findViewById(R.id.priceTv);
 
             view.setTag(holder);
         } else {

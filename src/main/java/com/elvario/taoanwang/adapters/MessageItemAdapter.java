@@ -46,10 +46,10 @@ public class MessageItemAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             view = layoutInflater.inflate(R.layout.message_item, null);
-            holder.msgIv = (ImageView) view.findViewById(R.id.msgIv);
-            holder.titleTv = (TextView) view.findViewById(R.id.titleTv);
-            holder.timeTv = (TextView) view.findViewById(R.id.timeTv);
-            holder.contentTv = (TextView) view.findViewById(R.id.contentTv);
+            holder.msgIv = view.findViewById(R.id.msgIv);
+            holder.titleTv = view.findViewById(R.id.titleTv);
+            holder.timeTv = view.findViewById(R.id.timeTv);
+            holder.contentTv = view.findViewById(R.id.contentTv);
             view.setTag(holder);
         } else {
             view = convertView;

@@ -47,7 +47,7 @@ public class OrderDonePicItemAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             view = layoutInflater.inflate(R.layout.order_pic_item, null);
-            holder.picView = (SimpleDraweeView) view.findViewById(R.id.picView);
+            holder.picView = view.findViewById(R.id.picView);
             view.setTag(holder);
         } else {
             view = convertView;

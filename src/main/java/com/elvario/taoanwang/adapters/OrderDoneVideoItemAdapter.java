@@ -51,7 +51,7 @@ public class OrderDoneVideoItemAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = layoutInflater.inflate(R.layout.order_video_item, null);
-            holder.picView = (ImageView) convertView.findViewById(R.id.picView);
+            holder.picView = convertView.findViewById(R.id.picView);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -60,8 +60,8 @@ public class OrderVideoEditItemAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             view = layoutInflater.inflate(R.layout.order_pic_edit_item, null);
-            holder.picView = (SimpleDraweeView) view.findViewById(R.id.picView);
-            holder.delIv = (ImageView) view.findViewById(R.id.delIv);
+            holder.picView = view.findViewById(R.id.picView);
+            holder.delIv = view.findViewById(R.id.delIv);
 
             view.setTag(holder);
         } else {

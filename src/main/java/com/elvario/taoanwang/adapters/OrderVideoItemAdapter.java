@@ -65,7 +65,7 @@ public class OrderVideoItemAdapter extends BaseAdapter
             viewHolder = new ViewHolder();
             convertView = layoutInflater.inflate(R.layout.order_video_item, null);
 
-            viewHolder.picView = (ImageView)convertView.findViewById(R.id.picView);
+            viewHolder.picView = convertView.findViewById(R.id.picView);
 
             convertView.setTag(viewHolder);
         }

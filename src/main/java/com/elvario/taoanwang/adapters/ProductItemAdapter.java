@@ -80,11 +80,11 @@ public class ProductItemAdapter extends BaseAdapter{
             viewHolder = new ViewHolder();
             convertView = layoutInflater.inflate(R.layout.product_item, null);
 
-            viewHolder.product_view=(SimpleDraweeView) convertView.findViewById(R.id.product_view);
-            viewHolder.product_name_tv=(TextView)convertView.findViewById(R.id.product_name_tv);
-            viewHolder.product_sales_tv=(TextView)convertView.findViewById(R.id.product_sales_tv);
-            viewHolder.product_current_price_tv=(TextView)convertView.findViewById(R.id.product_current_price_tv);
-            viewHolder.check_bx=(CheckBox)convertView.findViewById(R.id.check_bx);
+            viewHolder.product_view=convertView.findViewById(R.id.product_view);
+            viewHolder.product_name_tv=convertView.findViewById(R.id.product_name_tv);
+            viewHolder.product_sales_tv=convertView.findViewById(R.id.product_sales_tv);
+            viewHolder.product_current_price_tv=convertView.findViewById(R.id.product_current_price_tv);
+            viewHolder.check_bx=convertView.findViewById(R.id.check_bx);
 
             convertView.setTag(viewHolder);
         }

@@ -55,7 +55,7 @@ public class TestBankCardLogoAdapter extends BaseAdapter
             viewHolder = new ViewHolder();
             convertView = layoutInflater.inflate(R.layout.bank_card_item, null);
 
-            viewHolder.logoView=(SimpleDraweeView) convertView.findViewById(R.id.logoView);
+            viewHolder.logoView=convertView.findViewById(R.id.logoView);
 
             convertView.setTag(viewHolder);
         }

@@ -125,22 +125,22 @@ public class WaitOrderItemAdapter extends BaseAdapter {
             viewHolder = new ViewHolder();
             convertView = layoutInflater.inflate(R.layout.order_item, null);
 
-            viewHolder.typeIv = (ImageView) convertView.findViewById(R.id.typeIv);
-            viewHolder.orderIdTv = (TextView) convertView.findViewById(R.id.orderIdTv);
-            viewHolder.lockTypeView = (SimpleDraweeView) convertView.findViewById(R.id.lockTypeView);
-            viewHolder.orderUserNameTv = (TextView) convertView.findViewById(R.id.orderUserNameTv);
-            viewHolder.callIv = (ImageView) convertView.findViewById(R.id.callIv);
-            viewHolder.callTv = (TextView) convertView.findViewById(R.id.callTv);
-            viewHolder.orderAddressTv = (TextView) convertView.findViewById(R.id.orderAddressTv);
-            viewHolder.addressIv = (ImageView) convertView.findViewById(R.id.addressIv);
-            viewHolder.addressTv = (TextView) convertView.findViewById(R.id.addressTv);
-            viewHolder.orderTimeTv = (TextView) convertView.findViewById(R.id.orderTimeTv);
-            viewHolder.asignTimeTv = (TextView) convertView.findViewById(R.id.asignTimeTv);
-            viewHolder.gaiPaiTv = (TextView) convertView.findViewById(R.id.gaiPaiTv);
-            viewHolder.startTv = (TextView) convertView.findViewById(R.id.startTv);
-            viewHolder.openTypeTv = (TextView) convertView.findViewById(R.id.openTypeTv);
-            viewHolder.detailTypeTv = (TextView) convertView.findViewById(R.id.detailTypeTv);
-            viewHolder.orderTypeTv = (TextView) convertView.findViewById(R.id.orderType);
+            viewHolder.typeIv = convertView.findViewById(R.id.typeIv);
+            viewHolder.orderIdTv = convertView.findViewById(R.id.orderIdTv);
+            viewHolder.lockTypeView = convertView.findViewById(R.id.lockTypeView);
+            viewHolder.orderUserNameTv = convertView.findViewById(R.id.orderUserNameTv);
+            viewHolder.callIv = convertView.findViewById(R.id.callIv);
+            viewHolder.callTv = convertView.findViewById(R.id.callTv);
+            viewHolder.orderAddressTv = convertView.findViewById(R.id.orderAddressTv);
+            viewHolder.addressIv = convertView.findViewById(R.id.addressIv);
+            viewHolder.addressTv = convertView.findViewById(R.id.addressTv);
+            viewHolder.orderTimeTv = convertView.findViewById(R.id.orderTimeTv);
+            viewHolder.asignTimeTv = convertView.findViewById(R.id.asignTimeTv);
+            viewHolder.gaiPaiTv = convertView.findViewById(R.id.gaiPaiTv);
+            viewHolder.startTv = convertView.findViewById(R.id.startTv);
+            viewHolder.openTypeTv = convertView.findViewById(R.id.openTypeTv);
+            viewHolder.detailTypeTv = convertView.findViewById(R.id.detailTypeTv);
+            viewHolder.orderTypeTv = convertView.findViewById(R.id.orderType);
 
             convertView.setTag(viewHolder);
         } else {

@@ -91,26 +91,26 @@ public class WorkOrderItemAdapter extends BaseAdapter {
             // Inflated with a null parent, so the root layout params in the row layout are
             // ignored.
             v = layoutInflater.inflate(R.layout.work_order_item,null);
-            vh.typeIv = (ImageView)v.findViewById(R.id.typeIv);
-            vh.orderIdTv = (TextView)v.findViewById(R.id.orderIdTv);
-            vh.lockTypeView = (SimpleDraweeView)v.findViewById(R.id.lockTypeView);
-            vh.orderUserNameTv = (TextView)v.findViewById(R.id.orderUserNameTv);
-            vh.callIv = (ImageView)v.findViewById(R.id.callIv);
-            vh.callTv = (TextView)v.findViewById(R.id.callTv);
-            vh.orderAddressTv = (TextView)v.findViewById(R.id.orderAddressTv);
-            vh.addressIv = (ImageView)v.findViewById(R.id.addressIv);
-            vh.addressTv = (TextView)v.findViewById(R.id.addressTv);
-            vh.orderTimeTv = (TextView)v.findViewById(R.id.orderTimeTv);
-            vh.gaiPaiTv = (TextView)v.findViewById(R.id.gaiPaiTv);
-            vh.startTv = (TextView)v.findViewById(R.id.startTv);
-            vh.done_tv = (TextView)v.findViewById(R.id.done_tv);
-            vh.bottomView = (LinearLayout)v.findViewById(R.id.bottomView);
-            vh.bottomIv = (ImageView)v.findViewById(R.id.bottomIv);
+            vh.typeIv = v.findViewById(R.id.typeIv);
+            vh.orderIdTv = v.findViewById(R.id.orderIdTv);
+            vh.lockTypeView = v.findViewById(R.id.lockTypeView);
+            vh.orderUserNameTv = v.findViewById(R.id.orderUserNameTv);
+            vh.callIv = v.findViewById(R.id.callIv);
+            vh.callTv = v.findViewById(R.id.callTv);
+            vh.orderAddressTv = v.findViewById(R.id.orderAddressTv);
+            vh.addressIv = v.findViewById(R.id.addressIv);
+            vh.addressTv = v.findViewById(R.id.addressTv);
+            vh.orderTimeTv = v.findViewById(R.id.orderTimeTv);
+            vh.gaiPaiTv = v.findViewById(R.id.gaiPaiTv);
+            vh.startTv = v.findViewById(R.id.startTv);
+            vh.done_tv = v.findViewById(R.id.done_tv);
+            vh.bottomView = v.findViewById(R.id.bottomView);
+            vh.bottomIv = v.findViewById(R.id.bottomIv);
 
-            vh.openTypeTv = (TextView)v.findViewById(R.id.openTypeTv);
-            vh.detailTypeTv = (TextView)v.findViewById(R.id.detailTypeTv);
+            vh.openTypeTv = v.findViewById(R.id.openTypeTv);
+            vh.detailTypeTv = v.findViewById(R.id.detailTypeTv);
 
-            vh.orderTypeTv = (TextView)v.findViewById(R.id.orderType);
+            vh.orderTypeTv = v.findViewById(R.id.orderType);
 
             v.setTag(vh);
         }else
