@@ -317,7 +317,7 @@ public class FinishOrderActivity extends BaseTitleActivity {
         // The fee list starts out empty each time the detail loads, and the adapter shares this
         // list so that notifyDataSetChanged reflects its changes.
         extraFees = new ArrayList<>();
-        extraItemsLv = (MyListView) findViewById(R.id.extraItemsLv);
+        extraItemsLv = findViewById(R.id.extraItemsLv);
         extraFeeItemAdapter = new ExtraFeeItemAdapter(getApplicationContext(), extraFees, deleteExtraItem);
         extraItemsLv.setAdapter(extraFeeItemAdapter);
     }
@@ -332,7 +332,7 @@ public class FinishOrderActivity extends BaseTitleActivity {
     };
 
     private void refreshTotal() {
-        TextView totalTv = (TextView) findViewById(R.id.totalTv);
+        TextView totalTv = findViewById(R.id.totalTv);
         // Prices are in the smallest currency unit (divided by 100 for display). For example,
         // onsite 5000 + service 3000 + one extra fee of 1500 gives 9500, shown as 95 yuan.
         long total = workOrderDetail.getOnsiteSetPrice() + workOrderDetail.getServiceSetPrice();
@@ -347,7 +347,7 @@ public class FinishOrderActivity extends BaseTitleActivity {
     }
 
     private void scrollToBottom() {
-        final ScrollView sv = (ScrollView) findViewById(R.id.scrollView);
+        final ScrollView sv = findViewById(R.id.scrollView);
         // The scroll is posted so it runs after the list has been laid out with the new fee row.
         // Scrolling right away would stop short of the new bottom.
         new Handler().post(new Runnable() {
@@ -387,7 +387,7 @@ public class FinishOrderActivity extends BaseTitleActivity {
         // minus 10dp spacing per cell.
         screenWidth = screenWidth - DisplayUtil.getRawPixel(this, 44f);
         int width = (int) (screenWidth / 3f) - DisplayUtil.getRawPixel(this, 10f);
-        MyGridView gridView = (MyGridView) findViewById(R.id.finishGridView);
+        MyGridView gridView = findViewById(R.id.finishGridView);
 
         orderPicEditItemAdapter = new OrderPicEditItemAdapter(getApplicationContext(), finishedImages, width, deleteImage, "working");
         gridView.setAdapter(orderPicEditItemAdapter);

@@ -182,7 +182,7 @@ public class FinishedOrderDetailActivity extends BaseTitleActivity {
         View priceExtraFeeView = findViewById(R.id.priceExtraFeeView);
         priceExtraFeeView.setVisibility(View.VISIBLE);
         ArrayList<ExtraFee> extraFees = order.getExtraServiceItems();
-        final LinearLayout extraFeeView = (LinearLayout) priceExtraFeeView.findViewById(R.id.extraFeeView);
+        final LinearLayout extraFeeView = priceExtraFeeView.findViewById(R.id.extraFeeView);
         View editExtraFeeView = priceExtraFeeView.findViewById(R.id.editExtraFeeView);
         // The itemised extra-fee list is only shown when there is at least one fee; the editing
         // view is always hidden on this read-only screen.
@@ -204,8 +204,8 @@ public class FinishedOrderDetailActivity extends BaseTitleActivity {
                 View extraFeeItemView = layoutInflater.inflate(R.layout.extra_group, null);
                 extraFeeView.addView(extraFeeItemView, extraFeeViewParam);
 
-                TextView nameTv = (TextView) extraFeeItemView.findViewById(R.id.nameTv);
-                TextView valueTv = (TextView) extraFeeItemView.findViewById(R.id.valueTv);
+                TextView nameTv = extraFeeItemView.findViewById(R.id.nameTv);
+                TextView valueTv = extraFeeItemView.findViewById(R.id.valueTv);
 
                 ExtraFee extraFee = extraFees.get(i);
                 nameTv.setText(extraFee.getName());
@@ -218,8 +218,8 @@ public class FinishedOrderDetailActivity extends BaseTitleActivity {
             editExtraFeeView.setVisibility(View.GONE);
         }
 
-        TextView totalPriceTv = (TextView) priceExtraFeeView.findViewById(R.id.totalPriceTv);
-        TextView openLockPriceTv = (TextView) priceExtraFeeView.findViewById(R.id.openLockPriceTv);
+        TextView totalPriceTv = priceExtraFeeView.findViewById(R.id.totalPriceTv);
+        TextView openLockPriceTv = priceExtraFeeView.findViewById(R.id.openLockPriceTv);
         totalPriceTv.setText(String.format(PRICE_FORMAT, InfoTool.getPaymentString((float) order.getTotalSetPrice() / 100)));
         long onsite = order.getOnsiteSetPrice();
         long repair = order.getServiceSetPrice();
@@ -265,13 +265,13 @@ public class FinishedOrderDetailActivity extends BaseTitleActivity {
         findViewById(R.id.startLockView).setVisibility(View.VISIBLE);
 
         View startLockTitleView = findViewById(R.id.startLockTitleView);
-        TextView startLockTitleTv = (TextView) startLockTitleView.findViewById(R.id.titleTv);
+        TextView startLockTitleTv = startLockTitleView.findViewById(R.id.titleTv);
         startLockTitleTv.setText("开工拍摄锁图");
         startLockTitleView.findViewById(R.id.sepView).setVisibility(View.GONE);
 
         // Photo taps open the zoom screen with that item's URL; the list captured here is the same
         // one given to the adapter, so positions line up.
-        MyGridView startLockGridView = (MyGridView) findViewById(R.id.startLockGridView);
+        MyGridView startLockGridView = findViewById(R.id.startLockGridView);
         startLockGridView.setAdapter(new OrderDonePicItemAdapter(getApplicationContext(), startLockImages, itemWidth));
         startLockGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -293,11 +293,11 @@ public class FinishedOrderDetailActivity extends BaseTitleActivity {
         findViewById(R.id.destroyLockView).setVisibility(View.VISIBLE);
 
         View destroyLockTitleView = findViewById(R.id.destroyLockTitleView);
-        TextView destroyLockTitleTv = (TextView) destroyLockTitleView.findViewById(R.id.titleTv);
+        TextView destroyLockTitleTv = destroyLockTitleView.findViewById(R.id.titleTv);
         destroyLockTitleTv.setText("破坏锁具摄像");
         destroyLockTitleView.findViewById(R.id.sepView).setVisibility(View.GONE);
 
-        MyGridView destroyLockGridView = (MyGridView) findViewById(R.id.destroyLockGridView);
+        MyGridView destroyLockGridView = findViewById(R.id.destroyLockGridView);
         // Videos are listed with the video adapter, and a tap hands the URL to any app that
         // handles ACTION_VIEW instead of the in-app zoom screen.
         destroyLockGridView.setAdapter(new OrderDoneVideoItemAdapter(getApplicationContext(), lockVideos, itemWidth));
@@ -324,11 +324,11 @@ public class FinishedOrderDetailActivity extends BaseTitleActivity {
         findViewById(R.id.finishPicView).setVisibility(View.VISIBLE);
 
         View finishPicTitleView = findViewById(R.id.finishPicTitleView);
-        TextView finishPicTitleTv = (TextView) finishPicTitleView.findViewById(R.id.titleTv);
+        TextView finishPicTitleTv = finishPicTitleView.findViewById(R.id.titleTv);
         finishPicTitleTv.setText("服务完成图片");
         finishPicTitleView.findViewById(R.id.sepView).setVisibility(View.GONE);
 
-        MyGridView finishPicGridView = (MyGridView) findViewById(R.id.finishPicGridView);
+        MyGridView finishPicGridView = findViewById(R.id.finishPicGridView);
         finishPicGridView.setAdapter(new OrderDonePicItemAdapter(getApplicationContext(), finishedImages, itemWidth));
         finishPicGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -382,7 +382,7 @@ public class FinishedOrderDetailActivity extends BaseTitleActivity {
 
     private void setOrderPics(int titleViewId, int gridViewId, String title, int type, WorkOrderDetail order) {
         View orderPicTitleLine = findViewById(titleViewId);
-        final MyGridView picGridView = (MyGridView) findViewById(gridViewId);
+        final MyGridView picGridView = findViewById(gridViewId);
         final ArrayList<ImageFile> images = new ArrayList<>();
         // Any type other than 0 or 1 leaves the list empty, which hides the section.
         if (type == 0) {
@@ -421,7 +421,7 @@ public class FinishedOrderDetailActivity extends BaseTitleActivity {
 
         // The title is only written once there is something to show, since the whole line is
         // hidden otherwise.
-        TextView orderLockPicTitleTv = (TextView) orderPicTitleLine.findViewById(R.id.titleTv);
+        TextView orderLockPicTitleTv = orderPicTitleLine.findViewById(R.id.titleTv);
         orderLockPicTitleTv.setText(title);
         orderPicTitleLine.findViewById(R.id.sepView).setVisibility(View.GONE);
         picGridView.setAdapter(new OrderPicItemAdapter(getApplicationContext(), images, itemWidth));
@@ -437,7 +437,7 @@ public class FinishedOrderDetailActivity extends BaseTitleActivity {
 
     private void setOrderMessage(int titleViewId, int messageViewId, String title, WorkOrderDetail order) {
         View messageTitleView = findViewById(titleViewId);
-        TextView messageTitleTv = (TextView) messageTitleView.findViewById(R.id.titleTv);
+        TextView messageTitleTv = messageTitleView.findViewById(R.id.titleTv);
         messageTitleTv.setText(title);
         // The message section is always shown, unlike the picture sections, even when the customer
         // left no comment.

@@ -83,10 +83,10 @@ public class HistoryOrderActivity extends BaseTitleActivity {
     }
 
     private void initListView() {
-        emptyView = (TextView) findViewById(R.id.emptyView);
+        emptyView = findViewById(R.id.emptyView);
         mListItems = new ArrayList<>();
         historyOrderItemAdapter = new HistoryOrderItemAdapter(getApplicationContext(), mListItems, callPhone, callNav);
-        ListView listView = (ListView) findViewById(R.id.lv);
+        ListView listView = findViewById(R.id.lv);
         listView.setAdapter(historyOrderItemAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -100,7 +100,7 @@ public class HistoryOrderActivity extends BaseTitleActivity {
     }
 
     private void initSwipeRefreshView() {
-        mSwipeRefreshView = (SwipeRefreshView) findViewById(R.id.srl);
+        mSwipeRefreshView = findViewById(R.id.srl);
         mSwipeRefreshView.setProgressBackgroundColorSchemeResource(android.R.color.white);
         mSwipeRefreshView.setColorSchemeResources(R.color.color_3C82FC);
         mSwipeRefreshView.setItemCount(PAGE_SIZE);

@@ -316,11 +316,11 @@ public class OrderPageActivity extends CheckPermissionsCompatActivity {
     }
 
     private void initView() {
-        userIconView = (SimpleDraweeView) findViewById(R.id.userIconView);
-        liuShuiTv = (TextView) findViewById(R.id.liuShuiTv);
-        orderNumTv = (TextView) findViewById(R.id.orderNumTv);
-        statusTv = (TextView) findViewById(R.id.statusTv);
-        takeOrderTv = (TextView) findViewById(R.id.takeOrderTv);
+        userIconView = findViewById(R.id.userIconView);
+        liuShuiTv = findViewById(R.id.liuShuiTv);
+        orderNumTv = findViewById(R.id.orderNumTv);
+        statusTv = findViewById(R.id.statusTv);
+        takeOrderTv = findViewById(R.id.takeOrderTv);
         orderView = findViewById(R.id.orderView);
 
         //设置师傅头像;
@@ -463,7 +463,7 @@ public class OrderPageActivity extends CheckPermissionsCompatActivity {
         fragmentList.add(new WorkOrderFragment());
 
         // 绑定ViewPager
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
+        viewPager = findViewById(R.id.viewPager);
         // 创建Adapter
         viewPagerAdapter = new OrderPagerAdapter(getSupportFragmentManager(), fragmentList);
         // 绑定Adapter

@@ -144,8 +144,8 @@ public class WaitOrderDetailActivity extends BaseTitleActivity {
     }
 
     private void setPart3(final WorkOrderDetail order) {
-        TextView price = (TextView) findViewById(R.id.priceTv);
-        TextView yuGu = (TextView) findViewById(R.id.yuGuTv);
+        TextView price = findViewById(R.id.priceTv);
+        TextView yuGu = findViewById(R.id.yuGuTv);
         // Prices are read as whole cents and divided by 100 to get yuan. For example, 2550 becomes
         // 25.5 before InfoTool formats it.
         price.setText(String.format(PRICE_FORMAT, InfoTool.getPaymentString(order.getTotalSetPrice() / 100.0f)));
@@ -199,7 +199,7 @@ public class WaitOrderDetailActivity extends BaseTitleActivity {
 
     private void setOrderPics(int resId, int gridViewId, String title, int type, final WorkOrderDetail order) {
         View line = findViewById(resId);
-        final MyGridView picGridView = (MyGridView) findViewById(gridViewId);
+        final MyGridView picGridView = findViewById(gridViewId);
         final ArrayList<ImageFile> images = new ArrayList<>();
         // Type 0 collects up to five user photos in slot order, skipping empty slots. Type 1 uses
         // only the category icon. Any other type leaves the list empty, so the section is hidden.

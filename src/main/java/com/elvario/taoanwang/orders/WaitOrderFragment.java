@@ -125,7 +125,7 @@ public class WaitOrderFragment extends Fragment {
     }
 
     private void initListView(View rootView) {
-        emptyView = (TextView)rootView.findViewById(R.id.emptyView);
+        emptyView = rootView.findViewById(R.id.emptyView);
         mListItems = new ArrayList<OrderItem>();
         waitOrderItemAdapter = new WaitOrderItemAdapter(
                 getActivity().getApplicationContext(),mListItems, callPhone, callNav, orderStatusClicked);

@@ -117,9 +117,9 @@ public class WorkOrderDetailActivity extends BaseTitleActivity
             position=getIntent().getIntExtra("POSITION", -1);
         }
         layoutInflater=(LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        confirmBtnView=(LinearLayout) findViewById(R.id.confirmBtnView);
-        done_tv=(TextView) findViewById(R.id.done_tv);
-        confirmBtn=(Button) findViewById(R.id.confirmBtn);
+        confirmBtnView=findViewById(R.id.confirmBtnView);
+        done_tv=findViewById(R.id.done_tv);
+        confirmBtn=findViewById(R.id.confirmBtn);
         loadDetail(true);
     }
 
@@ -262,7 +262,7 @@ public class WorkOrderDetailActivity extends BaseTitleActivity
             View priceExtraFeeView = findViewById(R.id.priceExtraFeeView);
             priceExtraFeeView.setVisibility(View.VISIBLE);
             ArrayList<ExtraFee> extraServiceItems = order.getExtraServiceItems();
-            LinearLayout extraFeeView = (LinearLayout) priceExtraFeeView.findViewById(R.id.extraFeeView);
+            LinearLayout extraFeeView = priceExtraFeeView.findViewById(R.id.extraFeeView);
             View editExtraFeeView = priceExtraFeeView.findViewById(R.id.editExtraFeeView);
             if(extraServiceItems == null || extraServiceItems.size() <= 0) {
                 extraFeeView.setVisibility(View.GONE);
@@ -283,15 +283,15 @@ public class WorkOrderDetailActivity extends BaseTitleActivity
                     // Rows are appended to extraFeeView without clearing it first, so this branch
                     // builds the list once per call.
                     extraFeeView.addView(extraGroup, extroFeeItemLayoutParams);
-                    TextView extraGroupName=(TextView) extraGroup.findViewById(R.id.nameTv);
-                    TextView extraGroupValue=(TextView) extraGroup.findViewById(R.id.valueTv);
+                    TextView extraGroupName=extraGroup.findViewById(R.id.nameTv);
+                    TextView extraGroupValue=extraGroup.findViewById(R.id.valueTv);
                     ExtraFee extraFee = extraServiceItems.get(i);
                     extraGroupName.setText(extraFee.getName());
                     extraGroupValue.setText(InfoTool.getPaymentString(extraFee.getPrice()/100f) + "元");
                 }
             }
-            TextView totalPriceTv = (TextView) priceExtraFeeView.findViewById(R.id.totalPriceTv);
-            TextView openLockPriceTv = (TextView) priceExtraFeeView.findViewById(R.id.openLockPriceTv);
+            TextView totalPriceTv = priceExtraFeeView.findViewById(R.id.totalPriceTv);
+            TextView openLockPriceTv = priceExtraFeeView.findViewById(R.id.openLockPriceTv);
             totalPriceTv.setText(String.format(PRICE_FORMAT, InfoTool.getPaymentString(order.getTotalSetPrice() / 100f)));
             long onsiteSetPrice = order.getOnsiteSetPrice();
             long serviceSetPrice = order.getServiceSetPrice();
@@ -304,8 +304,8 @@ public class WorkOrderDetailActivity extends BaseTitleActivity
                     InfoTool.getPaymentString(serviceSetPrice / 100f)));
         } else if(order.getState().equals("working")) {
             findViewById(R.id.workingPriceView).setVisibility(View.VISIBLE);
-            TextView priceTv=(TextView) findViewById(R.id.priceTv);//工总费用
-            TextView yuGuTv=(TextView) findViewById(R.id.yuGuTv);
+            TextView priceTv=findViewById(R.id.priceTv);//工总费用
+            TextView yuGuTv=findViewById(R.id.yuGuTv);
             priceTv.setText(String.format(PRICE_FORMAT, InfoTool.getPaymentString(order.getTotalSetPrice()/100f)));
             yuGuTv.setText(String.format(GUESS_FORMAT, InfoTool.getPaymentString(order.getOnsiteSetPrice()/100f),
                     InfoTool.getPaymentString(order.getServiceSetPrice()/100f)));
@@ -466,7 +466,7 @@ public class WorkOrderDetailActivity extends BaseTitleActivity
             findViewById(R.id.startLockView).setVisibility(View.VISIBLE);
 
             View titleView=findViewById(R.id.startLockTitleView);
-            TextView titleTv=(TextView) titleView.findViewById(R.id.titleTv);
+            TextView titleTv=titleView.findViewById(R.id.titleTv);
             titleTv.setText("开工拍摄锁图");
             titleView.findViewById(R.id.sepView).setVisibility(View.GONE);
             // Three columns. Screen width minus 44dp of padding, split in three, minus 10dp
@@ -475,7 +475,7 @@ public class WorkOrderDetailActivity extends BaseTitleActivity
             int columnWidth=(int) ((DisplayUtil.getScreenWidthHeight(WorkOrderDetailActivity.this)[0]
                     -DisplayUtil.getRawPixel(WorkOrderDetailActivity.this, 44))/3f);
             columnWidth=columnWidth-DisplayUtil.getRawPixel(WorkOrderDetailActivity.this, 10);
-            MyGridView startLockGridView=(MyGridView) findViewById(R.id.startLockGridView);
+            MyGridView startLockGridView=findViewById(R.id.startLockGridView);
             orderPicEditItemAdapter=new OrderPicEditItemAdapter(getApplicationContext(), startLockImages,
                     columnWidth, deleteImage, order.getState());
             startLockGridView.setAdapter(orderPicEditItemAdapter);
@@ -515,13 +515,13 @@ public class WorkOrderDetailActivity extends BaseTitleActivity
             findViewById(R.id.finishPicView).setVisibility(View.VISIBLE);
 
             View titleView=findViewById(R.id.finishPicTitleView);
-            TextView titleTv=(TextView) titleView.findViewById(R.id.titleTv);
+            TextView titleTv=titleView.findViewById(R.id.titleTv);
             titleTv.setText("服务完成图片");
             titleView.findViewById(R.id.sepView).setVisibility(View.GONE);
             int columnWidth=(int) ((DisplayUtil.getScreenWidthHeight(WorkOrderDetailActivity.this)[0]
                     -DisplayUtil.getRawPixel(WorkOrderDetailActivity.this, 44))/3f);
             columnWidth=columnWidth-DisplayUtil.getRawPixel(WorkOrderDetailActivity.this, 10);
-            MyGridView finishPicGridView=(MyGridView) findViewById(R.id.finishPicGridView);
+            MyGridView finishPicGridView=findViewById(R.id.finishPicGridView);
             // Built with the same delete callback as the start-work grid, which acts on
             // startLockImages indexes. Only order.getState() passed to the adapter separates the
             // two grids' behavior.
@@ -548,7 +548,7 @@ public class WorkOrderDetailActivity extends BaseTitleActivity
         if(order.getState().equals("finished"))
         {
             findViewById(R.id.commentView).setVisibility(View.VISIBLE);
-            TextView commentTv=(TextView) findViewById(R.id.commentTv);
+            TextView commentTv=findViewById(R.id.commentTv);
             commentTv.setText(order.getWorkDoneComments());
         }
 
@@ -619,13 +619,13 @@ public class WorkOrderDetailActivity extends BaseTitleActivity
             findViewById(R.id.destroyLockView).setVisibility(View.VISIBLE);
 
             View titleView=findViewById(R.id.destroyLockTitleView);
-            TextView titleTv=(TextView) titleView.findViewById(R.id.titleTv);
+            TextView titleTv=titleView.findViewById(R.id.titleTv);
             titleTv.setText("破坏锁具摄像");
             titleView.findViewById(R.id.sepView).setVisibility(View.GONE);
             int columnWidth=(int) ((DisplayUtil.getScreenWidthHeight(WorkOrderDetailActivity.this)[0]
                     -DisplayUtil.getRawPixel(WorkOrderDetailActivity.this, 44))/3f);
             columnWidth=columnWidth-DisplayUtil.getRawPixel(WorkOrderDetailActivity.this, 10);
-            MyGridView destroyLockGridView=(MyGridView) findViewById(R.id.destroyLockGridView);
+            MyGridView destroyLockGridView=findViewById(R.id.destroyLockGridView);
             orderVideoEditItemAdapter=new OrderVideoEditItemAdapter(getApplicationContext(), lockVideos,
                     columnWidth, deleteVideo, order.getState());
             destroyLockGridView.setAdapter(orderVideoEditItemAdapter);
@@ -735,9 +735,9 @@ public class WorkOrderDetailActivity extends BaseTitleActivity
     private void setDetailLine(int layoutId,String title,String value)
     {
         View lineView=findViewById(layoutId);
-        TextView titleTv=(TextView) lineView.findViewById(R.id.titleTv);
+        TextView titleTv=lineView.findViewById(R.id.titleTv);
         titleTv.setText(title);
-        TextView valueTv=(TextView) lineView.findViewById(R.id.valueTv);
+        TextView valueTv=lineView.findViewById(R.id.valueTv);
         valueTv.setText(value);
     }
 
@@ -760,9 +760,9 @@ public class WorkOrderDetailActivity extends BaseTitleActivity
     private void setDetailArrow(int layoutId, String title, final WorkOrderDetail order)
     {
         View addressView=findViewById(layoutId);
-        TextView titleTv=(TextView) addressView.findViewById(R.id.titleTv);
+        TextView titleTv=addressView.findViewById(R.id.titleTv);
         titleTv.setText(title);
-        TextView valueTv=(TextView) addressView.findViewById(R.id.valueTv);
+        TextView valueTv=addressView.findViewById(R.id.valueTv);
         valueTv.setText(order.getAddress());
         addressView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -775,9 +775,9 @@ public class WorkOrderDetailActivity extends BaseTitleActivity
     private void setDetailPhone(int layoutId,String title,final WorkOrderDetail order)
     {
         View phoneView=findViewById(layoutId);
-        TextView titleTv=(TextView) phoneView.findViewById(R.id.titleTv);
+        TextView titleTv=phoneView.findViewById(R.id.titleTv);
         titleTv.setText(title);
-        TextView valueTv=(TextView) phoneView.findViewById(R.id.valueTv);
+        TextView valueTv=phoneView.findViewById(R.id.valueTv);
         valueTv.setText(order.getCustomerTelephone());
         // Only the inner phoneView responds to taps, not the whole row.
         phoneView.findViewById(R.id.phoneView).setOnClickListener(new View.OnClickListener() {
@@ -796,7 +796,7 @@ public class WorkOrderDetailActivity extends BaseTitleActivity
     private void setOrderPics(int layoutId, int gridLayoutId, String title,final int type,final WorkOrderDetail order)
     {
         View userPicView=findViewById(layoutId);
-        MyGridView userPicGridView=(MyGridView) findViewById(gridLayoutId);
+        MyGridView userPicGridView=findViewById(gridLayoutId);
         final ArrayList<ImageFile> images=new ArrayList<ImageFile>();
         if(type == 0) {
             if(!TextUtils.isEmpty(order.getImage1Url())) {
@@ -828,7 +828,7 @@ public class WorkOrderDetailActivity extends BaseTitleActivity
             }
             return;
         }
-        TextView titleTv=(TextView) userPicView.findViewById(R.id.titleTv);
+        TextView titleTv=userPicView.findViewById(R.id.titleTv);
         titleTv.setText(title);
         userPicView.findViewById(R.id.sepView).setVisibility(View.GONE);
         // Three columns over screen width minus 60dp, with no extra spacing deduction, unlike the
@@ -850,10 +850,10 @@ public class WorkOrderDetailActivity extends BaseTitleActivity
     private void setOrderMessage(int layoutId,int textViewId,String title,WorkOrderDetail order)
     {
         View msgView=findViewById(layoutId);
-        TextView titleTv=(TextView) msgView.findViewById(R.id.titleTv);
+        TextView titleTv=msgView.findViewById(R.id.titleTv);
         titleTv.setText(title);
         msgView.findViewById(R.id.sepView).setVisibility(View.GONE);
-        TextView msgTv=(TextView) findViewById(textViewId);
+        TextView msgTv=findViewById(textViewId);
         msgTv.setText(order.getCustomerComments());
     }
 

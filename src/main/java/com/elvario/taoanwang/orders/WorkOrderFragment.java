@@ -215,10 +215,10 @@ public class WorkOrderFragment extends Fragment {
     }
 
     private void initListView(View mRoot) {
-        emptyView = (TextView) mRoot.findViewById(R.id.emptyView);
+        emptyView = mRoot.findViewById(R.id.emptyView);
         mListItems = new ArrayList<>();
         workOrderItemAdapter = new WorkOrderItemAdapter(getActivity().getApplicationContext(), mListItems, callPhone, callNav, callVideo, orderStatusClicked, payOrderStatusClicked, deleteCallback);
-        ListView listView = (ListView) mRoot.findViewById(R.id.lv);
+        ListView listView = mRoot.findViewById(R.id.lv);
         // The empty header and footer shift adapter rows by one. List position i is mListItems
         // index i - 1, and the click handler and the detail result both depend on this.
         listView.addHeaderView(new ViewStub(getContext()));
