@@ -42,7 +42,7 @@ public class ForgetWithDrawPwdActivity extends BaseTitleActivity {
      * Countdown seconds left before another code can be requested; it is reset to 60 when the
      * countdown reaches zero.
      */
-    private int secondsLeft = 60;
+    private int countdownSeconds = 60;
     private View commitView;
 
     @Override
@@ -83,7 +83,7 @@ public class ForgetWithDrawPwdActivity extends BaseTitleActivity {
         // The button stays disabled for the whole countdown so only one code request can be sent
         // per 60 seconds.
         pinCodeBtn.setEnabled(false);
-        pinCodeBtn.setText(secondsLeft + seconds);
+        pinCodeBtn.setText(countdownSeconds + seconds);
         pinTimer = new Timer();
         // Ticks every 1000 ms starting at once; the count is changed on the UI thread, so the
         // button text and the counter are only touched there.
@@ -96,14 +96,14 @@ public class ForgetWithDrawPwdActivity extends BaseTitleActivity {
                         // The first tick runs with no delay, so the display goes from "60"
                         // straight to "59" left; after 60 ticks it reaches 0 and the button is
                         // enabled again.
-                        secondsLeft--;
-                        if (secondsLeft == 0) {
+                        countdownSeconds--;
+                        if (countdownSeconds == 0) {
                             pinTimer.cancel();
-                            secondsLeft = 60;
+                            countdownSeconds = 60;
                             pinCodeBtn.setText("发送验证码");
                             pinCodeBtn.setEnabled(true);
                         } else {
-                            pinCodeBtn.setText("还剩" + secondsLeft + seconds);
+                            pinCodeBtn.setText("还剩" + countdownSeconds + seconds);
                         }
                     }
                 });

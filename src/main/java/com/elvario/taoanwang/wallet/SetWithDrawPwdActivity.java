@@ -50,7 +50,7 @@ public class SetWithDrawPwdActivity extends BaseTitleActivity {
      * Remaining cooldown seconds; reset to 60 when the countdown ends so the next request starts
      * from the full count.
      */
-    private int secondsLeft = 60;
+    private int countdownSeconds = 60;
     private String seconds = "秒";
 
 
@@ -100,7 +100,7 @@ public class SetWithDrawPwdActivity extends BaseTitleActivity {
         // during the cooldown.
         pinCodeBtn.setEnabled(false);
 
-        pinCodeBtn.setText(secondsLeft + seconds);
+        pinCodeBtn.setText(countdownSeconds + seconds);
         pinTimer = new Timer();
         // Countdown before the pin code can be requested again
         pinTimer.schedule(new TimerTask() {
@@ -109,14 +109,14 @@ public class SetWithDrawPwdActivity extends BaseTitleActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        secondsLeft--;
-                        if (secondsLeft == 0) {
+                        countdownSeconds--;
+                        if (countdownSeconds == 0) {
                             pinTimer.cancel();
-                            secondsLeft = 60;
+                            countdownSeconds = 60;
                             pinCodeBtn.setText("发送验证码");
                             pinCodeBtn.setEnabled(true);
                         } else {
-                            pinCodeBtn.setText("还剩" + secondsLeft + seconds);
+                            pinCodeBtn.setText("还剩" + countdownSeconds + seconds);
                         }
                     }
                 });
