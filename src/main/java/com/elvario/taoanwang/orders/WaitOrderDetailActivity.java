@@ -31,7 +31,6 @@ import com.elvario.taoanwang.views.MyGridView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 
 public class WaitOrderDetailActivity extends BaseTitleActivity {
     private final static String GUESS_FORMAT = "(%s上门费+%s维修费)";

@@ -29,7 +29,6 @@ import com.elvario.taoanwang.views.BankCardNumEditText;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import java.util.HashMap;
-import java.util.Map;
 
 public class WithdrawActivity extends BaseTitleActivity {
 
